@@ -1,0 +1,182 @@
+package app.picture.util;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.text.TextUtils;
+
+import androidx.annotation.NonNull;
+
+import com.alibaba.sdk.android.oss.ClientConfiguration;
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.OSS;
+import com.alibaba.sdk.android.oss.OSSClient;
+import com.alibaba.sdk.android.oss.ServiceException;
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
+import com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider;
+import com.alibaba.sdk.android.oss.internal.OSSAsyncTask;
+import com.alibaba.sdk.android.oss.model.PutObjectRequest;
+import com.alibaba.sdk.android.oss.model.PutObjectResult;
+import com.evvania.app.TsApplication;
+import com.evvania.app.api.ApiService;
+import com.evvania.app.entity.ConfigKey;
+import com.evvania.app.entity.JsonData;
+
+import app.picture.AppStorage;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+public class OssUploader {
+    public static void upload(Context context,ConfigKey configKey,Bitmap bitmap,UploadCallback listener) {
+        uploadToOss(context,configKey,bitmap,listener);
+    }
+
+    /**
+     * Reuses the stored key when its expiration can be read, otherwise fetches a new one before
+     * uploading.
+     */
+    public static void ensureKeyAndUpload(Context context, ApiService apiService,Bitmap bitmap, UploadCallback listener) {
+        ConfigKey configKey = AppStorage.getConfigKey();
+        boolean isExpired = false;
+        if (configKey != null && !TextUtils.isEmpty(configKey.getExpiration())) {
+            SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+            try {
+                Date expireDate = parser.parse(configKey.getExpiration());
+                Date now = new Date();
+                // isExpired is true when the expiry is still in the future, i.e. the stored key is
+                // usable. A missing, empty or unparsable expiration leaves it false and forces a
+                // fetch.
+                isExpired = expireDate.after(now);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        if(isExpired) {
+            uploadToOss(context,configKey,bitmap,listener);
+        } else {
+            fetchKeyAndUpload(context,apiService,bitmap,listener);
+        }
+    }
+
+    /**
+     * The listener is never called if the request fails, the body reports failure, the data is
+     * null, or any of the three credentials is empty. In those cases nothing is saved and nothing
+     * is uploaded.
+     */
+    public static void fetchKeyAndUpload(final Context context, ApiService apiService,Bitmap bitmap, final UploadCallback listener) {
+        apiService.getConfigKeys().enqueue(new Callback<JsonData<ConfigKey>>() {
+            @Override
+            public void onResponse(@NonNull Call<JsonData<ConfigKey>> call, @NonNull Response<JsonData<ConfigKey>> response) {
+                if (!response.isSuccessful() || response.body() == null
+                        || !response.body().isSuccessful() || response.body().getData() == null) {
+                    return;
+                }
+
+                ConfigKey configKey = response.body().getData();
+                if(configKey != null && !TextUtils.isEmpty(configKey.getAccessKeyId()) && !TextUtils.isEmpty(configKey.getSecretKeyId())
+                        && !TextUtils.isEmpty(configKey.getSecurityToken())) {
+                    AppStorage.saveConfigKey(configKey);
+                    upload(context,configKey,bitmap,listener);
+                }
+            }
+
+            @Override
+            public void onFailure(@NonNull Call<JsonData<ConfigKey>> call, @NonNull Throwable t) {
+
+            }
+        });
+    }
+
+    /**
+     * Returns the path even when writing failed, so the file there may be missing or partial.
+     */
+    public static String saveBitmap(Bitmap bitmap,String name) {
+        File file;
+        file = new File(AppStorage.getPictureDir(TsApplication.getInstance()),name);
+        try {
+            FileOutputStream out = new FileOutputStream(file);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.flush();
+            out.close();
+            String message = "save " + file.getAbsolutePath();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return file.getAbsolutePath();
+    }
+
+    public static void uploadToOss(Context context,ConfigKey configKey,Bitmap bitmap, final UploadCallback callback) {
+        String timeStampSec = String.valueOf(System.currentTimeMillis() / 1000);
+        // Always five digits: 10000 to 99999.
+        int random = (int) ((Math.random() * 9 + 1) * 10000);
+        String imageName = random + "_" + timeStampSec + ".png";
+        String localPath = saveBitmap(bitmap, imageName);
+
+        int len = timeStampSec.length();
+
+        // Needs at least five digits in the timestamp, or substring throws. For a timestamp ending
+        // in ...45678, the key is "45/678/<imageName>".
+        String timePart1 = timeStampSec.substring(len - 5, len - 3);
+        String timePart2 = timeStampSec.substring(len - 3, len);
+        String objectKey = timePart1 + "/" + timePart2 + "/" + imageName;
+
+        String uploadResult = timeStampSec + "," + imageName + "," + localPath + "," + objectKey;
+
+        OSSStsTokenCredentialProvider credentialProvider = new OSSStsTokenCredentialProvider(
+                configKey.getAccessKeyId(),
+                configKey.getSecretKeyId(),
+                configKey.getSecurityToken()
+        );
+
+        ClientConfiguration conf = new ClientConfiguration();
+        conf.setConnectionTimeout(15 * 1000);
+        conf.setSocketTimeout(15 * 1000);
+        conf.setMaxConcurrentRequest(5);
+        conf.setMaxErrorRetry(2);
+
+        OSS oss = new OSSClient(context,configKey.getEndPoint(), credentialProvider, conf);
+
+        PutObjectRequest put = new PutObjectRequest(configKey.getBucket(), objectKey, localPath);
+        put.setProgressCallback((request, currentSize, totalSize) -> {
+            String msg = "当前进度" + currentSize + "   总进度" + totalSize;
+        });
+
+        OSSAsyncTask task = oss.asyncPutObject(put, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
+            @Override
+            public void onSuccess(PutObjectRequest request, PutObjectResult result) {
+                String msg = "UploadSuccess " + result.getETag() + "," + result.getRequestId();
+            }
+
+            @Override
+            public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
+                if (clientExcepion != null) {
+                    // 本地异常如网络异常等
+                    clientExcepion.printStackTrace();
+                }
+            }
+        });
+
+        // Blocks the calling thread until the put ends, so this must not run on the main thread.
+        task.waitUntilFinished();
+
+        // Reached whether the put succeeded or failed, so onUploaded does not confirm the upload.
+        // The bucket URL must end with "/" for the key to join into a valid URL.
+        String imageUrl = configKey.getBucketUrl() + objectKey;
+        if (callback != null) {
+            callback.onUploaded(imageUrl, localPath);
+        }
+    }
+
+    public interface UploadCallback {
+        void onUploaded(String imageUrl, String localPath);
+    }
+}
