@@ -19,9 +19,10 @@ import com.luck.picture.lib.widget.longimage.ImageSource;
 import com.luck.picture.lib.widget.longimage.ImageViewState;
 import com.luck.picture.lib.widget.longimage.SubsamplingScaleImageView;
 
-import e.b.a.b;
-import e.b.a.q.f_2;
-import e.b.a.q.j.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.request.target.ImageViewTarget;
 
 /**
  * Hands out one shared engine; no other state is kept, so all callers share the same instance.
@@ -47,26 +48,26 @@ public class GlideImageEngine implements ImageEngine {
 
     @Override
     public void loadAsGifImage(@NonNull Context context, @NonNull String url, @NonNull ImageView imageView) {
-        b.d(context)
-                .e()
-                .a(url)
-                .a(imageView);
+        Glide.with(context)
+                .asGif()
+                .load(url)
+                .into(imageView);
     }
 
     @Override
     public void loadFolderImage(@NonNull Context context, @NonNull String url, @NonNull ImageView imageView) {
-        b.d(context)
-                .c()
-                .a(url)
-                .a(180, 180)
-                .b()
-                .a(0.5f)
-                .a(new f_2().b(com.luck.picture.lib.R.drawable.picture_image_placeholder))
-                .a(new e.b.a.q.j.b(imageView) {
+        Glide.with(context)
+                .asBitmap()
+                .load(url)
+                .override(180, 180)
+                .centerCrop()
+                .sizeMultiplier(0.5f)
+                .apply(new RequestOptions().placeholder(com.luck.picture.lib.R.drawable.picture_image_placeholder))
+                .into(new BitmapImageViewTarget(imageView) {
                     // Replaces the plain bitmap with a rounded one. The corner radius is in
                     // pixels, not dp, so the rounding looks smaller on denser screens.
                     @Override
-                    public void c(Bitmap resource) {
+                    public void setResource(Bitmap resource) {
                         RoundedBitmapDrawable circularBitmapDrawable =
                                 RoundedBitmapDrawableFactory.create(context.getResources(), resource);
                         circularBitmapDrawable.setCornerRadius(8);
@@ -77,19 +78,19 @@ public class GlideImageEngine implements ImageEngine {
 
     @Override
     public void loadGridImage(@NonNull Context context, @NonNull String url, @NonNull ImageView imageView) {
-        b.d(context)
-                .a(url)
-                .a(200, 200)
-                .b()
-                .a(new f_2().b(com.luck.picture.lib.R.drawable.picture_image_placeholder))
-                .a(imageView);
+        Glide.with(context)
+                .load(url)
+                .override(200, 200)
+                .centerCrop()
+                .apply(new RequestOptions().placeholder(com.luck.picture.lib.R.drawable.picture_image_placeholder))
+                .into(imageView);
     }
 
     @Override
     public void loadImage(@NonNull Context context, @NonNull String url, @NonNull ImageView imageView) {
-        b.d(context)
-                .a(url)
-                .a(imageView);
+        Glide.with(context)
+                .load(url)
+                .into(imageView);
     }
 
     /**
@@ -103,21 +104,21 @@ public class GlideImageEngine implements ImageEngine {
                           @NonNull final ImageView imageView,
                           final SubsamplingScaleImageView longImageView,
                           ImageCompleteCallback callback) {
-        b.d(context)
-                .c()
-                .a(url)
-                .a(new e_2<Bitmap>(imageView) {
+        Glide.with(context)
+                .asBitmap()
+                .load(url)
+                .into(new ImageViewTarget<Bitmap>(imageView) {
                     @Override
-                    public void a(@Nullable Drawable placeholder) {
-                        super.a(placeholder);
+                    public void onLoadStarted(@Nullable Drawable placeholder) {
+                        super.onLoadStarted(placeholder);
                         if (null != callback) {
                             callback.onHideLoading();
                         }
                     }
 
                     @Override
-                    public void b(@Nullable Drawable errorDrawable) {
-                        super.b(errorDrawable);
+                    public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                        super.onLoadFailed(errorDrawable);
                         if (null != callback) {
                             callback.onShowLoading();
                         }
@@ -126,7 +127,7 @@ public class GlideImageEngine implements ImageEngine {
                     // Loading is hidden before the null check, so a null bitmap still ends the
                     // loading state but leaves both views unchanged.
                     @Override
-                    public void c(@Nullable Bitmap resource) {
+                    public void setResource(@Nullable Bitmap resource) {
                         if (null != callback) {
                             callback.onHideLoading();
                         }
@@ -162,12 +163,12 @@ public class GlideImageEngine implements ImageEngine {
      */
     @Override
     public void loadImage(@NonNull final Context context, @NonNull String url, @NonNull final ImageView imageView, final SubsamplingScaleImageView longImageView) {
-        b.d(context)
-                .c()
-                .a(url)
-                .a(new e_2<Bitmap>(imageView) {
+        Glide.with(context)
+                .asBitmap()
+                .load(url)
+                .into(new ImageViewTarget<Bitmap>(imageView) {
                     @Override
-                    public void c(@Nullable Bitmap resource) {
+                    public void setResource(@Nullable Bitmap resource) {
                         if (resource != null) {
                             boolean longImg = MediaUtils.isLongImg(resource.getWidth(), resource.getHeight());
                             longImageView.setVisibility(longImg ? View.VISIBLE : View.GONE);

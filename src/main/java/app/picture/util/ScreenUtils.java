@@ -12,8 +12,9 @@ import android.view.WindowManager;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import e.d.f.a.a.c_2;
-import e.d.f.c.b;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 
 public class ScreenUtils {
     /**
@@ -61,8 +62,8 @@ public class ScreenUtils {
                 .scheme("res")
                 .path(String.valueOf(resId))
                 .build();
-        b builder = c_2.c().a(uri);
-        builder.a(true);
-        imageView.setController(((e.d.f.a.a.e_2) builder).build());
+        AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(uri);
+        builder.setAutoPlayAnimations(true);
+        imageView.setController(((PipelineDraweeControllerBuilder) builder).build());
     }
 }

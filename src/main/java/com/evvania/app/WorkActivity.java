@@ -31,7 +31,18 @@ import com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider;
 import com.alibaba.sdk.android.oss.internal.OSSAsyncTask;
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import com.alibaba.sdk.android.oss.model.PutObjectResult;
+import com.facebook.common.executors.CallerThreadExecutor;
+import com.facebook.common.references.CloseableReference;
+import com.facebook.datasource.DataSource;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ImageDecodeOptions;
+import com.facebook.imagepipeline.core.ImagePipeline;
+import com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber;
+import com.facebook.imagepipeline.image.CloseableImage;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.evvania.app.base.AbsBaseActivity;
 import com.evvania.app.entity.ConfigKey;
 import com.evvania.app.entity.Id;
@@ -58,7 +69,7 @@ import app.picture.util.ShareUtils;
 import app.picture.util.UrlPinger;
 
 import e.c.a.f_2;
-import e.e.a.c_2;
+import com.getkeepsafe.relinker.ReLinker;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,6 +83,7 @@ import java.util.Locale;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
+import org.greenrobot.eventbus.EventBus;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -80,7 +92,7 @@ public class WorkActivity extends AbsBaseActivity {
 
     static {
         // Loads the native library that provides fillColor.
-        c_2.a(TsApplication.getInstance(), "tttuse-lib");
+        ReLinker.loadLibrary(TsApplication.getInstance(), "tttuse-lib");
     }
 
     public TextView debugText;
@@ -182,7 +194,7 @@ public class WorkActivity extends AbsBaseActivity {
             saveAndUpload(new UploadCallback() {
                 @Override
                 public void onUploaded(String pictureId, String puId, String localPath, String url, int isFinish) {
-                    j.a.a.c_2.d().b(new PostPictureOK(listPosition, pictureId, puId, localPath, url, String.valueOf(percent), isFinish));
+                    EventBus.getDefault().postSticky(new PostPictureOK(listPosition, pictureId, puId, localPath, url, String.valueOf(percent), isFinish));
                 }
             });
         }
@@ -721,9 +733,9 @@ public class WorkActivity extends AbsBaseActivity {
         // Builds a "res" URI whose path is the resource id, so the drawable loads through the same
         // controller as network images.
         Uri uri = new Uri.Builder().scheme("res").path(String.valueOf(resid)).build();
-        e.d.f.c.b builder = e.d.f.a.a.c_2.c().a(uri);
-        builder.a(true);
-        view.setController(((e.d.f.a.a.e_2) builder).build());
+        AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(uri);
+        builder.setAutoPlayAnimations(true);
+        view.setController(((PipelineDraweeControllerBuilder) builder).build());
     }
 
     public final void uploadToOss(ConfigKey configKey, @NonNull UploadCallback callback) {
@@ -914,7 +926,7 @@ public class WorkActivity extends AbsBaseActivity {
                     // picture a second time.
                     hasPainted = false;
                     percent = 100;
-                    j.a.a.c_2.d().b(new PostPictureOK(listPosition, pictureId, puId, localPath, url, String.valueOf(percent), isFinish));
+                    EventBus.getDefault().postSticky(new PostPictureOK(listPosition, pictureId, puId, localPath, url, String.valueOf(percent), isFinish));
                     Intent intent = new Intent(WorkActivity.this, FinishActivity.class);
                     intent.putExtra("work_done", true);
                     intent.putExtra("picture", picture);
@@ -1000,11 +1012,11 @@ public class WorkActivity extends AbsBaseActivity {
     public native int fillColor(Bitmap bitmap, int crtx, int crty, int color, int border, int baseColor, int type, int[][] points);
 
     public final void loadBitmap(Uri uri) {
-        final e.d.i.e.g_2 imagePipeline = e.d.f.a.a.c_2.a();
-        imagePipeline.a(uri);
-        e.d.i.f.b dataSubscriber = new e.d.i.f.b() {
+        final ImagePipeline imagePipeline = Fresco.getImagePipeline();
+        imagePipeline.evictFromCache(uri);
+        BaseBitmapDataSubscriber dataSubscriber = new BaseBitmapDataSubscriber() {
             @Override
-            public void a(Bitmap bitmap) {
+            public void onNewResultImpl(Bitmap bitmap) {
                 imageLoaded = true;
                 sourceBitmap = bitmap;
                 // Both fields hold the same Bitmap object, so painting into paintBitmap also
@@ -1022,15 +1034,15 @@ public class WorkActivity extends AbsBaseActivity {
             }
 
             @Override
-            public void e(e.d.d.c_2<e.d.c.h.a<e.d.i.i.c_2>> dataSource) {
+            public void onFailureImpl(DataSource<CloseableReference<CloseableImage>> dataSource) {
 
             }
         };
-        e.d.i.d.b decodeOptions = e.d.i.d.b.b().a();
-        e.d.i.o.b requestBuilder = e.d.i.o.b.b(uri);
-        requestBuilder.a(decodeOptions);
-        e.d.d.c_2<e.d.c.h.a<e.d.i.i.c_2>> dataSource = imagePipeline.a(requestBuilder.a(), (Object) null);
-        dataSource.a(dataSubscriber, e.d.c.b.a.a());
+        ImageDecodeOptions decodeOptions = ImageDecodeOptions.newBuilder().build();
+        ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(uri);
+        requestBuilder.setImageDecodeOptions(decodeOptions);
+        DataSource<CloseableReference<CloseableImage>> dataSource = imagePipeline.fetchDecodedImage(requestBuilder.build(), (Object) null);
+        dataSource.subscribe(dataSubscriber, CallerThreadExecutor.getInstance());
     }
 
     /**

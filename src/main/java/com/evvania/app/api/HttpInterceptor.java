@@ -31,7 +31,7 @@ public class HttpInterceptor implements Interceptor {
             final Buffer buffer = new Buffer();
             if (request != null) {
                 request.writeTo(buffer);
-                return buffer.p();
+                return buffer.readUtf8();
             }
         } catch (final IOException e) {
         }
@@ -46,13 +46,13 @@ public class HttpInterceptor implements Interceptor {
         // The shared fields are built first so they lead every request body. token is added only
         // when non-empty, so requests made before login carry no token key.
         FormBody.Builder formBody = new FormBody.Builder();
-        formBody.a("pushId", DeviceInfo.getPushId());
-        formBody.a("deviceId", DeviceInfo.getDeviceId());
-        formBody.a("os", DeviceInfo.getOs());
-        formBody.a("channel", DeviceInfo.getChannel());
+        formBody.add("pushId", DeviceInfo.getPushId());
+        formBody.add("deviceId", DeviceInfo.getDeviceId());
+        formBody.add("os", DeviceInfo.getOs());
+        formBody.add("channel", DeviceInfo.getChannel());
         String token = DeviceInfo.getToken();
         if (!TextUtils.isEmpty(token)) {
-            formBody.a("token", token);
+            formBody.add("token", token);
         }
 
         Request.Builder newRequest = request.newBuilder();
@@ -62,10 +62,10 @@ public class HttpInterceptor implements Interceptor {
         postBodyString += "&" + bodyToString(request.body());
         // The merged text is always labelled form-urlencoded UTF-8, whatever type the original
         // body had.
-        RequestBody requestBody = RequestBody.create(MediaType.b("application/x-www-form-urlencoded;charset=UTF-8"), postBodyString);
-        newRequest.b(requestBody);
-        newRequest.a("Accept", "application/json");
-        newRequest.a("Accept-Language", "zh");
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"), postBodyString);
+        newRequest.post(requestBody);
+        newRequest.addHeader("Accept", "application/json");
+        newRequest.addHeader("Accept-Language", "zh");
 
         Response response = chain.proceed(newRequest.build());
         MediaType contentType = response.body().contentType();

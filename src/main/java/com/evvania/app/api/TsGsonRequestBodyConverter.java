@@ -19,7 +19,7 @@ import retrofit2.Converter;
  * settings apply to the output.
  */
 public final class TsGsonRequestBodyConverter<T> implements Converter<T, RequestBody> {
-    public static final MediaType MEDIA_TYPE = MediaType.b("application/json; charset=UTF-8");
+    public static final MediaType MEDIA_TYPE = MediaType.parse("application/json; charset=UTF-8");
     public static final Charset UTF_8 = StandardCharsets.UTF_8;
 
     public final Gson gson;
@@ -39,6 +39,6 @@ public final class TsGsonRequestBodyConverter<T> implements Converter<T, Request
         // Closing flushes the writer into the buffer. Without it the body could be empty or cut
         // short.
         jsonWriter.close();
-        return RequestBody.create(MEDIA_TYPE, buffer.f());
+        return RequestBody.create(MEDIA_TYPE, buffer.readByteString());
     }
 }

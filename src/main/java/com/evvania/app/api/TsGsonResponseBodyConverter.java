@@ -6,7 +6,7 @@ import com.google.gson.stream.JsonReader;
 import com.evvania.app.entity.JsonData;
 import com.evvania.app.event.UserLogoutOK;
 
-import j.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -38,7 +38,7 @@ public final class TsGsonResponseBodyConverter<T> implements Converter<ResponseB
         JsonData jsonData = gson.fromJson(result, JsonData.class);
         //返回3040（用户登出）时通知登出
         if (jsonData.getCode() == 3040) {
-            c_2.d().a(new UserLogoutOK());
+            EventBus.getDefault().post(new UserLogoutOK());
         }
 
         MediaType contentType = value.contentType();

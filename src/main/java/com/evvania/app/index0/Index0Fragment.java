@@ -33,9 +33,9 @@ import com.evvania.app.view.IndexListAdapter;
 import com.evvania.app.view.PagerTabStrip;
 import com.youth.banner.Banner;
 
-import e.h.a.b.b.a.f_2;
-import e.h.a.b.b.c.e_2;
-import e.h.a.b.b.c.g_2;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import app.picture.UserSession;
 import e.k.a.b;
 import e.k.a.e.a;
@@ -258,21 +258,21 @@ public class Index0Fragment extends AbsBaseFragment {
                 return;
             }
 
-            f_2 refreshLayout = rootView.findViewById(R.id.refreshLayout);
+            RefreshLayout refreshLayout = rootView.findViewById(R.id.refreshLayout);
             ClassicsHeader header = new ClassicsHeader(activity);
-            header.b(false);
-            refreshLayout.a(header);
-            refreshLayout.a(new ClassicsFooter(activity));
-            refreshLayout.a(false);
+            header.setEnableLastTime(false);
+            refreshLayout.setRefreshHeader(header);
+            refreshLayout.setRefreshFooter(new ClassicsFooter(activity));
+            refreshLayout.setEnableAutoLoadMore(false);
 
             // the page fragments do the loading and finish the refresh layout through the callback
-            refreshLayout.a((g_2) refreshLayout1 ->
-                    EventBus.getDefault().post(new IndexToLoad(4096, refreshLayout1::b)));
+            refreshLayout.setOnRefreshListener((OnRefreshListener) refreshLayout1 ->
+                    EventBus.getDefault().post(new IndexToLoad(4096, refreshLayout1::finishRefresh)));
             // Each registered IndexFragment handles these events: 4096 restarts from page 1 and
             // 8192 loads the next page. Every page fragment runs the callback when its own request
             // ends.
-            refreshLayout.a((e_2) refreshLayout12 ->
-                    EventBus.getDefault().post(new IndexToLoad(8192, refreshLayout12::a)));
+            refreshLayout.setOnLoadMoreListener((OnLoadMoreListener) refreshLayout12 ->
+                    EventBus.getDefault().post(new IndexToLoad(8192, refreshLayout12::finishLoadMore)));
 
 
             initTabPager();

@@ -27,15 +27,15 @@ import com.evvania.app.event.ReadyToLoad;
 import com.evvania.app.event.UserLogoutOK;
 import com.evvania.app.view.RingProgress;
 
-import e.h.a.b.b.a.f_2;
-import e.h.a.b.b.c.e_2;
-import e.h.a.b.b.c.g_2;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import app.picture.ui.PictureListView;
 import app.picture.util.ScreenUtils;
 
-import j.a.a.c_2;
-import j.a.a.m;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +49,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class InListFragment extends AbsBaseFragment {
 	private static final int SPAN_COUNT = 2;
 
-	public f_2 refreshLayout;
+	public RefreshLayout refreshLayout;
 	public RecyclerView recyclerView;
 	public View emptyView;
 
@@ -79,7 +79,7 @@ public class InListFragment extends AbsBaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		c_2.d().c(this);
+		EventBus.getDefault().register(this);
 
 		Bundle bundle = getArguments();
 		if (bundle != null) {
@@ -99,14 +99,14 @@ public class InListFragment extends AbsBaseFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		c_2.d().d(this);
+		EventBus.getDefault().unregister(this);
 	}
 
-	@m(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onInListRefresh(InListRefresh event) {
 	}
 
-	@m(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onPostPictureOk(PostPictureOK event) {
 		reload();
 	}
@@ -119,7 +119,7 @@ public class InListFragment extends AbsBaseFragment {
 		reload();
 	}
 
-	@m(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onUserLogoutOk(UserLogoutOK event) {
 		reload();
 	}
@@ -130,29 +130,29 @@ public class InListFragment extends AbsBaseFragment {
 
 		final Context context = view.getContext();
 
-		refreshLayout = (f_2) view.findViewById(R.id.refreshLayout);
+		refreshLayout = (RefreshLayout) view.findViewById(R.id.refreshLayout);
 		ClassicsHeader classicsHeader = new ClassicsHeader(context);
-		classicsHeader.b(false);
-		refreshLayout.a(classicsHeader);
-		refreshLayout.a(new ClassicsFooter(context));
+		classicsHeader.setEnableLastTime(false);
+		refreshLayout.setRefreshHeader(classicsHeader);
+		refreshLayout.setRefreshFooter(new ClassicsFooter(context));
 
 		// Pull-to-refresh. page is reset before the request so the first page is fetched, and
 		// update=true replaces the list.
-		refreshLayout.a((g_2) layout -> {
+		refreshLayout.setOnRefreshListener((OnRefreshListener) layout -> {
 			page = 1;
 			loadData(data -> {
 				showPictures(data, true);
 				// Reached only when data is delivered to the callback.
-				layout.b();
+				layout.finishRefresh();
 			});
 		});
 
 		// Load-more keeps page as showPictures left it, one past the last page loaded, and appends
 		// with update=false.
-		refreshLayout.a((e_2) layout -> {
+		refreshLayout.setOnLoadMoreListener((OnLoadMoreListener) layout -> {
 			loadData(data -> {
 				showPictures(data, false);
-				layout.a();
+				layout.finishLoadMore();
 			});
 		});
 
@@ -181,7 +181,7 @@ public class InListFragment extends AbsBaseFragment {
 
 	public final void loadData(DataCallback callback) {
 		// 请求服务器
-		c_2.d().a(new ReadyToLoad(listType, page, callback));
+		EventBus.getDefault().post(new ReadyToLoad(listType, page, callback));
 	}
 
 	/**
@@ -262,7 +262,7 @@ public class InListFragment extends AbsBaseFragment {
 				// 1 marks a click from the type-1 list.
 				PictureShow show = new PictureShow(1, tag.getPicture());
 				show.setPosition(tag.getPosition());
-				c_2.d().a(show);
+				EventBus.getDefault().post(show);
 			});
 		}
 
@@ -358,7 +358,7 @@ public class InListFragment extends AbsBaseFragment {
 				// 2 marks a click from the type-2 list.
 				PictureShow show = new PictureShow(2, tag.getPicture());
 				show.setPosition(tag.getPosition());
-				c_2.d().a(show);
+				EventBus.getDefault().post(show);
 			});
 		}
 

@@ -27,8 +27,8 @@ import com.evvania.app.view.PagerTabStrip;
 
 import app.picture.core.AccountUtils;
 
-import j.a.a.c_2;
-import j.a.a.m;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -70,7 +70,7 @@ public class Index1Fragment extends AbsBaseFragment implements View.OnClickListe
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		c_2.d().c(this);
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
@@ -81,11 +81,11 @@ public class Index1Fragment extends AbsBaseFragment implements View.OnClickListe
 
 	@Override
 	public void onDestroy() {
-		c_2.d().d(this);
+		EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
 
-	@m(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onReadyToLoad(ReadyToLoad event) {
 		// Types match InListFragment.listType. For any other type nothing is loaded and the
 		// callback is never called.
@@ -99,12 +99,12 @@ public class Index1Fragment extends AbsBaseFragment implements View.OnClickListe
 		}
 	}
 
-	@m(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onUserLoginOk(UserLoginOK event) {
 		loginTip.setVisibility(View.GONE);
 	}
 
-	@m(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onUserLogoutOk(UserLogoutOK event) {
 		loginTip.setVisibility(View.VISIBLE);
 	}

@@ -17,7 +17,7 @@ import com.evvania.app.event.SaveUserPhoneOK;
 import app.picture.util.PhoneUtils;
 import app.picture.timer.VerifyCodeTimer;
 
-import j.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -116,7 +116,7 @@ public class Phone1Activity extends BaseViewActivity {
                         showToast("手机号码更换成功");
                         
                         // 发布手机号码变更事件
-                        c_2.d().a(new SaveUserPhoneOK(phone));
+                        EventBus.getDefault().post(new SaveUserPhoneOK(phone));
                         TsApplication.getInstance().finishActivities("phone");
                         Phone1Activity.this.finish();
                     } else {

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.evvania.app.R;
 import com.evvania.app.base.BaseViewActivity;
 
-import e.d.f.a.a.c_2;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import app.picture.AppUtils;
 
 import java.util.Locale;
@@ -38,7 +38,7 @@ public class SettingsActivity extends BaseViewActivity implements View.OnClickLi
     }
     public final String getCacheSize() {
         // 获取缓存大小，并格式化为人类可读的形式
-        long cacheBytes = c_2.b().j().a();
+        long cacheBytes = Fresco.getImagePipelineFactory().getMainFileCache().getSize();
         return formatSize(cacheBytes);
     }
     
@@ -75,7 +75,7 @@ public class SettingsActivity extends BaseViewActivity implements View.OnClickLi
                 openWebView("关于我们", "https://portal.example/about?appVersion=" + version);
                 break;
             case R.id.setting5:
-                c_2.a().a();
+                Fresco.getImagePipeline().clearCaches();
                 cacheText.setText("0M");
                 showToast("缓存清理完成");
                 break;

@@ -34,7 +34,7 @@ import app.picture.widget.SelectPhotoPopup;
 import app.picture.GlideImageEngine;
 import app.picture.util.ScreenUtils;
 
-import j.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -168,7 +168,7 @@ public class UserInfoActivity extends AbsBaseActivity implements View.OnClickLis
                             User user = new User(userInfo.getUMobile(), userInfo.getUPhoto(), nickText1, userInfo.getUSex(), userInfo.getUBirthday());
                             UserStore.saveUser(user);
                             UserInfoUpdateOK updateOK = new UserInfoUpdateOK(userInfo);
-                            c_2.d().a(updateOK);
+                            EventBus.getDefault().post(updateOK);
                             showToast("修改成功");
                             // The screen closes only on success; every failure path keeps it open
                             // with the entered values.
