@@ -32,7 +32,8 @@ for aar in $T/aar-all/*.aar; do
     [ -n "$pkg" ] && packages+=("$pkg")
 done
 
-extra=$(IFS=:; echo "${packages[*]}")
+# com.luck.picture.lib: the PictureSelector replacement of stubs/ reads its placeholder from the app res
+extra=$(IFS=:; echo "${packages[*]}:com.luck.picture.lib")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
     -M src/main/AndroidManifest.xml -I $FRAMEWORK -S src/main/res "${res_args[@]}" \
     --extra-packages "$extra" -J $T/generated-sources/r -F $T/resources.ap_

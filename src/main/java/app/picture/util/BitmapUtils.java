@@ -13,7 +13,7 @@ import com.evvania.app.R;
 import com.evvania.app.TsApplication;
 import com.evvania.app.base.AbsBaseActivity;
 
-import app.picture.AppStorage;
+import app.picture.AppUtils;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -117,7 +117,7 @@ public class BitmapUtils {
     public static File saveBitmapToFile(Bitmap bitmap, String storeDir, String fileName) {
         try {
             File file = null;
-            File pictureDir = new File(AppStorage.getPictureDir(TsApplication.getInstance()), storeDir);
+            File pictureDir = new File(AppUtils.getSaveDir(TsApplication.getInstance()), storeDir);
             boolean isSuccess = pictureDir.exists();
             if (!isSuccess) {
                 isSuccess = pictureDir.mkdirs();

@@ -21,7 +21,7 @@ import com.evvania.app.api.ApiService;
 import com.evvania.app.entity.ConfigKey;
 import com.evvania.app.entity.JsonData;
 
-import app.picture.AppStorage;
+import app.picture.AppUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,7 +44,7 @@ public class OssUploader {
      * uploading.
      */
     public static void ensureKeyAndUpload(Context context, ApiService apiService,Bitmap bitmap, UploadCallback listener) {
-        ConfigKey configKey = AppStorage.getConfigKey();
+        ConfigKey configKey = AppUtils.getUploadKey();
         boolean isExpired = false;
         if (configKey != null && !TextUtils.isEmpty(configKey.getExpiration())) {
             SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
@@ -84,7 +84,7 @@ public class OssUploader {
                 ConfigKey configKey = response.body().getData();
                 if(configKey != null && !TextUtils.isEmpty(configKey.getAccessKeyId()) && !TextUtils.isEmpty(configKey.getSecretKeyId())
                         && !TextUtils.isEmpty(configKey.getSecurityToken())) {
-                    AppStorage.saveConfigKey(configKey);
+                    AppUtils.saveUploadKey(configKey);
                     upload(context,configKey,bitmap,listener);
                 }
             }
@@ -101,7 +101,7 @@ public class OssUploader {
      */
     public static String saveBitmap(Bitmap bitmap,String name) {
         File file;
-        file = new File(AppStorage.getPictureDir(TsApplication.getInstance()),name);
+        file = new File(AppUtils.getSaveDir(TsApplication.getInstance()),name);
         try {
             FileOutputStream out = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

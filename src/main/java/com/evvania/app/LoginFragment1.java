@@ -18,7 +18,7 @@ import com.evvania.app.event.LoginCheckOK;
 import com.evvania.app.event.UserLoginOK;
 
 import app.picture.core.UserCodeCallback;
-import app.picture.core.widget.CodeCountDownTimer;
+import app.picture.timer.VerifyCodeTimer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -75,7 +75,7 @@ public class LoginFragment1  extends AbsBaseFragment{
                 showToast("请输入手机号");
                 return;
             }
-            new CodeCountDownTimer(codeText).start();
+            new VerifyCodeTimer(codeText).start();
             TsApplication.getInstance().getApi().getUserCode(phone).enqueue(new UserCodeCallback(this));
         });
 

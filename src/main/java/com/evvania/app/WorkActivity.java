@@ -68,7 +68,7 @@ import app.picture.util.ScreenUtils;
 import app.picture.util.ShareUtils;
 import app.picture.util.UrlPinger;
 
-import e.c.a.f_2;
+import com.danikula.videocache.HttpProxyCacheServer;
 import com.getkeepsafe.relinker.ReLinker;
 
 import java.io.File;
@@ -373,7 +373,7 @@ public class WorkActivity extends AbsBaseActivity {
                         String doneMessage = "fillColor doing2: " + currentStep.getSNo() + "," + before;
                         // This must run before advanceStep, which removes this view from
                         // stepViews.
-                        stepViews.get(currentStepIndex).markFilled();
+                        stepViews.get(currentStepIndex).updateProgress();
                         // At zero the step is complete. advanceStep drops it and moves on, or
                         // uploads once the last step is done.
                         if (before == 0) {
@@ -449,16 +449,16 @@ public class WorkActivity extends AbsBaseActivity {
             return;
         }
         Music music = null;
-        f_2 fileCache = AudioCache.getInstance();
+        HttpProxyCacheServer fileCache = AudioCache.getInstance();
         int i = 0;
         // Tries at most 11 random picks (i from 0 to 10) and stops at the first one passing
-        // fileCache.e. If none passes, the last pick is kept, and item 0 is used only when that
+        // fileCache.isCached. If none passes, the last pick is kept, and item 0 is used only when that
         // pick is null.
         while (true) {
             if (i <= 10) {
                 int randomIndex = AppUtils.randomIndex(musicList.size());
                 music = musicList.get(randomIndex);
-                if (music != null && !TextUtils.isEmpty(music.getMUrl()) && fileCache.e(music.getMUrl())) {
+                if (music != null && !TextUtils.isEmpty(music.getMUrl()) && fileCache.isCached(music.getMUrl())) {
                     break;
                 }
             } else {
@@ -474,7 +474,7 @@ public class WorkActivity extends AbsBaseActivity {
             return;
         }
         try {
-            String cachePath = fileCache.d(music.getMUrl());
+            String cachePath = fileCache.getProxyUrl(music.getMUrl());
             String message = "playMusic:" + cachePath;
             mediaPlayer.reset();
             mediaPlayer.setDataSource(cachePath);
@@ -496,10 +496,10 @@ public class WorkActivity extends AbsBaseActivity {
     }
 
     public final void downloadMusic(List<Music> musicList) {
-        f_2 fileCache = AudioCache.getInstance();
+        HttpProxyCacheServer fileCache = AudioCache.getInstance();
         for (Music m : musicList) {
-            if (!fileCache.e(m.getMUrl())) {
-                UrlPinger.pingUrl(fileCache.d(m.getMUrl()));
+            if (!fileCache.isCached(m.getMUrl())) {
+                UrlPinger.pingUrl(fileCache.getProxyUrl(m.getMUrl()));
             }
         }
     }
@@ -607,7 +607,7 @@ public class WorkActivity extends AbsBaseActivity {
     public final void setStepActive(int position, boolean active) {
         PictureStep pictureStep = stepViews.get(position);
         if (pictureStep != null) {
-            pictureStep.setActive(active);
+            pictureStep.animateSelection(active);
         }
     }
 

@@ -103,6 +103,17 @@ public interface ApiService {
     Call<JsonData<Object>> setMobile(@Field("code") String code);
 
     /**
+     * 更换手机号
+     *
+     * @param phone 新手机号
+     * @param code  发到新手机号的验证码
+     * @return
+     */
+    @FormUrlEncoded
+    @POST("user/changeMobile")
+    Call<JsonData<Object>> changeMobile(@Field("mobile") String phone, @Field("code") String code);
+
+    /**
      * 绑定第三方账号
      *
      * @param platform

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
+import app.picture.UserManager;
 import app.picture.common.DeviceInfo;
 
 import java.io.IOException;
@@ -50,7 +51,7 @@ public class HttpInterceptor implements Interceptor {
         formBody.add("deviceId", DeviceInfo.getDeviceId());
         formBody.add("os", DeviceInfo.getOs());
         formBody.add("channel", DeviceInfo.getChannel());
-        String token = DeviceInfo.getToken();
+        String token = UserManager.getToken();
         if (!TextUtils.isEmpty(token)) {
             formBody.add("token", token);
         }

@@ -15,9 +15,16 @@ public abstract class BaseViewActivity extends AbsBaseActivity {
      * Every subclass layout must contain title and back_image views. The title shows the activity
      * title, and back finishes the activity.
      */
-    public void initTitleBar() {
+    public void initView() {
         ((TextView) findViewById(R.id.title)).setText(getTitle());
         findViewById(R.id.back_image).setOnClickListener(view -> finish());
+    }
+
+    /**
+     * The same hook under its other name: subclasses override either one and call its super.
+     */
+    public void initTitleBar() {
+        initView();
     }
 
     public abstract int getLayoutId();

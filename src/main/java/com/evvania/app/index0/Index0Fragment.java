@@ -36,9 +36,9 @@ import com.youth.banner.Banner;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
-import app.picture.UserSession;
-import e.k.a.b;
-import e.k.a.e.a;
+import app.picture.UserManager;
+import com.youth.banner.Transformer;
+import com.youth.banner.loader.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -144,14 +144,14 @@ public class Index0Fragment extends AbsBaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUserLoginOk(UserLoginOK msg) {
-        String token = UserSession.getToken();
+        String token = UserManager.getToken();
         String message = "onUserLoginOk token=" + (token == null ? "null" : token);
         reload();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUserLogoutOk(UserLogoutOK msg) {
-        String token = UserSession.getToken();
+        String token = UserManager.getToken();
         String message = "onUserLogoutOk token=" + (token == null ? "null" : token);
         reload();
     }
@@ -199,19 +199,19 @@ public class Index0Fragment extends AbsBaseFragment {
             for (Splash sp : splashes) {
                 images.add(sp.getRImage());
             }
-            banner.a(images);
+            banner.setImages(images);
         }
-        banner.a(1);
-        banner.a(new FrescoImageLoader());
-        banner.a(b.a);
-        banner.a(true);
-        banner.b(3000);
-        banner.c(6);
+        banner.setBannerStyle(1);
+        banner.setImageLoader(new FrescoImageLoader());
+        banner.setBannerAnimation(Transformer.Default);
+        banner.isAutoPlay(true);
+        banner.setDelayTime(3000);
+        banner.setIndicatorGravity(6);
 
         // The banner position indexes splashes directly. This relies on the image list above being
         // built from the same list, in the same order. Entries with an empty URL do nothing on
         // click.
-        banner.a(position -> {
+        banner.setOnBannerListener(position -> {
             if (splashes != null) {
                 Splash splash = splashes.get(position);
                 if (splash != null && !TextUtils.isEmpty(splash.getRUrl())) {
@@ -227,7 +227,7 @@ public class Index0Fragment extends AbsBaseFragment {
         });
 
 
-        banner.g();
+        banner.start();
     }
 
     public final void appendDebugLog(String message) {
@@ -286,7 +286,7 @@ public class Index0Fragment extends AbsBaseFragment {
      * Each path must be a String, as built from getRImage() in initBanner. The cast throws
      * otherwise.
      */
-    public static class FrescoImageLoader extends a {
+    public static class FrescoImageLoader extends ImageLoader {
 
         @Override
         public ImageView createImageView(Context context) {

@@ -32,7 +32,7 @@ import com.evvania.app.event.UserLoginOK;
 import com.evvania.app.event.UserLogoutOK;
 import com.evvania.app.view.RingProgress;
 
-import app.picture.UserSession;
+import app.picture.UserManager;
 import app.picture.util.ScreenUtils;
 
 import java.util.ArrayList;
@@ -147,14 +147,14 @@ public class IndexFragment extends AbsBaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUserLoginOk(UserLoginOK msg) {
-        String updateForce = UserSession.getToken();
+        String updateForce = UserManager.getToken();
         String message = "onUserLoginOk updateForce=" + (updateForce == null ? "null" : updateForce);
         resetAndReload();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUserLogoutOk(UserLogoutOK msg) {
-        String updateForce = UserSession.getToken();
+        String updateForce = UserManager.getToken();
         String message = "onUserLogoutOk updateForce" + (updateForce == null ? "null" : updateForce);
         resetAndReload();
     }

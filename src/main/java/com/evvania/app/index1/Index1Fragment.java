@@ -25,7 +25,7 @@ import com.evvania.app.event.UserLogoutOK;
 import com.evvania.app.view.FragmentAdapter;
 import com.evvania.app.view.PagerTabStrip;
 
-import app.picture.core.AccountUtils;
+import app.picture.UserManager;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -157,7 +157,7 @@ public class Index1Fragment extends AbsBaseFragment implements View.OnClickListe
 		loginTip = rootView.findViewById(R.id.login_tip);
 		// The tip is shown and made clickable only when no user is logged in at this point. Login
 		// and logout events toggle its visibility later.
-		if (!AccountUtils.isLoggedIn()) {
+		if (!UserManager.isLoggedIn()) {
 			loginTip.setVisibility(View.VISIBLE);
 			loginTip.setOnClickListener(this);
 		}

@@ -145,7 +145,7 @@ public class Index2Fragment extends AbsBaseFragment implements View.OnClickListe
     if (roundingParams == null) {
       roundingParams = new RoundingParams();
     }
-    roundingParams.a(true);
+    roundingParams.setRoundAsCircle(true);
     avatarView.getHierarchy().setRoundingParams(roundingParams);
   }
 

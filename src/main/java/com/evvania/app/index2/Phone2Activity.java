@@ -67,11 +67,11 @@ public class Phone2Activity extends BaseViewActivity {
                 showToast("请输入验证码");
                 return;
             }
-            bindPhone(phone);
+            bindPhone(code);
         });
     }
-    public final void bindPhone(String phone) {
-        getApi().setMobile(phone).enqueue(new Callback<JsonData<Object>>() {
+    public final void bindPhone(String code) {
+        getApi().setMobile(code).enqueue(new Callback<JsonData<Object>>() {
             @Override
             public void onResponse(@NonNull Call<JsonData<Object>> call,
                     @NonNull Response<JsonData<Object>> response) {

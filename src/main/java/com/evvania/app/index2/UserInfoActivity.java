@@ -26,8 +26,8 @@ import com.evvania.app.entity.User;
 import com.evvania.app.entity.UserInfo;
 import com.evvania.app.event.UserInfoUpdateOK;
 
-import e.a.a.a;
-import app.picture.UserStore;
+import com.bigkoo.pickerview.TimePickerView;
+import app.picture.UserManager;
 import app.picture.util.OssUploader;
 import app.picture.util.BitmapUtils;
 import app.picture.widget.SelectPhotoPopup;
@@ -56,7 +56,7 @@ public class UserInfoActivity extends AbsBaseActivity implements View.OnClickLis
      */
     public SimpleDraweeView avatar = null;
     public TextView birthText = null;
-    public a birthPicker = null;
+    public TimePickerView birthPicker = null;
     public SelectPhotoPopup avatarPopup;
     public User user = null;
 
@@ -79,20 +79,20 @@ public class UserInfoActivity extends AbsBaseActivity implements View.OnClickLis
 
         // The picked date is written, as yyyy-MM-dd, into the view passed to the picker's show
         // call (birthText, from onClick).
-        a.a_2 builder = new a.a_2(this, (date, v) -> {
+        TimePickerView.Builder builder = new TimePickerView.Builder(this, (date, v) -> {
             TextView tv = (TextView) v;
             tv.setText(formatDate(date));
         });
-        builder.a(new boolean[]{true, true, true, false, false, false});
-        builder.a("年", "月", "日", "", "", "");
-        builder.a(true);
-        builder.b(0xFFCCCCCC);
-        builder.a(Gravity.CENTER);
-        builder.c(15);
-        builder.a(selectedDate);
-        builder.a(startDate, endDate);
-        builder.a((ViewGroup) null);
-        birthPicker = builder.a();
+        builder.setType(new boolean[]{true, true, true, false, false, false});
+        builder.setLabel("年", "月", "日", "", "", "");
+        builder.isCenterLabel(true);
+        builder.setDividerColor(0xFFCCCCCC);
+        builder.gravity(Gravity.CENTER);
+        builder.setContentSize(15);
+        builder.setDate(selectedDate);
+        builder.setRangDate(startDate, endDate);
+        builder.setDecorView((ViewGroup) null);
+        birthPicker = builder.build();
     }
 
     /**
@@ -100,7 +100,7 @@ public class UserInfoActivity extends AbsBaseActivity implements View.OnClickLis
      * otherwise.
      */
     public final void fillUserInfo() {
-        user = UserStore.getUser();
+        user = UserManager.getUser();
         if (user != null) {
             if (!TextUtils.isEmpty(user.getPhoto())) {
                 avatar.setImageURI(user.getPhoto());
@@ -166,7 +166,7 @@ public class UserInfoActivity extends AbsBaseActivity implements View.OnClickLis
                             // The saved nickname is the text that was sent; the other fields come
                             // from the server's reply.
                             User user = new User(userInfo.getUMobile(), userInfo.getUPhoto(), nickText1, userInfo.getUSex(), userInfo.getUBirthday());
-                            UserStore.saveUser(user);
+                            UserManager.saveUser(user);
                             UserInfoUpdateOK updateOK = new UserInfoUpdateOK(userInfo);
                             EventBus.getDefault().post(updateOK);
                             showToast("修改成功");
@@ -217,7 +217,7 @@ public class UserInfoActivity extends AbsBaseActivity implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.birth_text:
-                birthPicker.b(birthText);
+                birthPicker.show(birthText);
                 break;
             case R.id.user_avatar:
             case R.id.userinfo1:

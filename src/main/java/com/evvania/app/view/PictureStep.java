@@ -96,7 +96,7 @@ public class PictureStep extends RelativeLayout {
         textView.setText(label);
 
         // 背景颜色
-        ((GradientDrawable)backView.getBackground()).setColor(Color.parseColor(color));
+        ((GradientDrawable)backView.getBackground().mutate()).setColor(Color.parseColor(color));
         // 文字颜色
         textView.setTextColor(ColorUtils.isLightColor(color) ? Color.BLACK : Color.WHITE);
     }

@@ -1,0 +1,11 @@
+// Replacement for PictureSelector 2.x (not served): one picked picture.
+package com.luck.picture.lib.entity;
+
+public class LocalMedia {
+    public String path;
+    public String compressPath;
+
+    public String getCompressPath() {
+        return compressPath;
+    }
+}
