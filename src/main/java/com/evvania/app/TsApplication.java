@@ -2,6 +2,7 @@ package com.evvania.app;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -12,7 +13,9 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.ImageTranscoderType;
 import com.facebook.imagepipeline.core.MemoryChunkType;
-import com.google.gson.Gson;
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
+import com.google.gson.GsonBuilder;
 
 import app.picture.util.ScreenUtils;
 
@@ -58,7 +61,20 @@ public class TsApplication extends Application {
                 .client(client)
                 // replies reach the screens on the main thread, as Retrofit does on devices
                 .callbackExecutor(new Handler(Looper.getMainLooper())::post)
-                .addConverterFactory(new TsGsonConverterFactory(new Gson()))
+                .addConverterFactory(new TsGsonConverterFactory(new GsonBuilder()
+                        // a Bitmap field (ShareInfo's) is filled by the app, never by a reply
+                        .setExclusionStrategies(new ExclusionStrategy() {
+                            @Override
+                            public boolean shouldSkipField(FieldAttributes field) {
+                                return field.getDeclaredClass() == Bitmap.class;
+                            }
+
+                            @Override
+                            public boolean shouldSkipClass(Class<?> type) {
+                                return false;
+                            }
+                        })
+                        .create()))
                 .build()
                 .create(ApiService.class);
     }

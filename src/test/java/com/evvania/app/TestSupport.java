@@ -3,9 +3,18 @@ package com.evvania.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.MotionEvent;
+
+import com.evvania.app.entity.UserInfo;
+import com.evvania.app.event.UserLoginOK;
+import com.evvania.app.view.TouchImageView;
+import com.google.gson.Gson;
+
+import org.greenrobot.eventbus.EventBus;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import server.StubServer;
@@ -43,6 +52,31 @@ public class TestSupport {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /**
+     * Signs a new user in through the server's SMS code, as the login screen would, and hands the
+     * reply to the app.
+     */
+    public static UserInfo signIn(String phone) {
+        StubServer server = server();
+        server.api("user/code", Map.of("mobile", phone));
+        Object reply = server.api("user/smsLogin", Map.of("mobile", phone, "code", server.codes.get(phone)));
+        UserInfo info = new Gson().fromJson(new Gson().toJsonTree(((Map<?, ?>) reply).get("data")), UserInfo.class);
+        EventBus.getDefault().post(new UserLoginOK(info));
+        idle();
+        return info;
+    }
+
+    /**
+     * A tap (the release that WorkActivity acts on) on bitmap pixel x, y of the colouring view.
+     */
+    public static void tapBitmapPoint(WorkActivity work, int x, int y) {
+        TouchImageView view = work.imageView;
+        float scale = view.baseScale() * view.zoom;
+        MotionEvent up = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, view.transX + (x + 0.5f) * scale, view.transY + (y + 0.5f) * scale, 0);
+        view.dispatchTouchEvent(up);
+        idle();
     }
 
     public static void idle() {
