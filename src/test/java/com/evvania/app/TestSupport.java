@@ -79,6 +79,14 @@ public class TestSupport {
         idle();
     }
 
+    /**
+     * Lets the replies in flight arrive.
+     */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     public static void idle() {
         ShadowLooper.idleMainLooper();
     }
