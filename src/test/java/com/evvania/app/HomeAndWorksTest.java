@@ -22,6 +22,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evvania.app.entity.Picture;
 import com.evvania.app.entity.UserInfo;
 import com.evvania.app.event.IndexToLoad;
+import com.evvania.app.event.PictureRestOK;
+import com.evvania.app.event.PostPictureOK;
+import com.evvania.app.view.RingProgress;
 import com.evvania.app.index0.Index0Fragment;
 import com.evvania.app.index0.IndexFragment;
 import com.evvania.app.index1.DoingActivity;
@@ -186,5 +189,27 @@ public class HomeAndWorksTest {
         total.setFinish(12);
         works.updateTabTitles(total);
         assertEquals("已完成(12)", ((TextView) works.tabStrip.tabsContainer.getChildAt(1)).getText().toString());
+    }
+
+    /**
+     * The home grid's partial bind: an uploaded work shows its image and a ring with its progress;
+     * a reset hides the ring again.
+     */
+    @Test
+    public void homeItemFollowsUploadAndReset() {
+        MainActivity main = startHome();
+        RecyclerView grid = homeGrid(main);
+        IndexFragment.ListItemAdapter adapter = (IndexFragment.ListItemAdapter) grid.getAdapter();
+        String pId = adapter.pictures.get(0).getPId();
+        EventBus.getDefault().post(new PostPictureOK(0, pId, "w9", "/tmp/x.png", "http://127.0.0.1:18080/works/a.png", "40", 1));
+        TestSupport.idle();
+        View ring = grid.getChildAt(0).findViewById(R.id.progress);
+        assertEquals("40", adapter.pictures.get(0).getProgress());
+        assertEquals(View.VISIBLE, ring.getVisibility());
+        assertEquals(40, ((RingProgress) ring).progress);
+        EventBus.getDefault().post(new PictureRestOK(pId, "w9", "http://127.0.0.1:18080/files/" + pId + ".png"));
+        TestSupport.idle();
+        assertEquals("0", adapter.pictures.get(0).getProgress());
+        assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.progress).getVisibility());
     }
 }
