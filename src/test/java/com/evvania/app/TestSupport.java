@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.widget.TextView;
 
 import com.evvania.app.entity.UserInfo;
 import com.evvania.app.event.UserLoginOK;
@@ -13,6 +14,7 @@ import com.google.gson.Gson;
 import org.greenrobot.eventbus.EventBus;
 
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -85,6 +87,10 @@ public class TestSupport {
     public static void settle() {
         long end = System.currentTimeMillis() + 500;
         waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    public static String lastToast() {
+        return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
     }
 
     public static void idle() {
