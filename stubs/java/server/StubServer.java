@@ -414,6 +414,12 @@ public class StubServer {
                 feedbacks.add(new String[]{f.get("content"), f.get("contact"), user == null ? null : user.uId});
                 return ok(null);
             default:
+                // The lists of my works reload on every sign-out: without a token at all they are
+                // empty rather than refused, or each 3040 would sign out and reload again.
+                if (user == null && (path.equals("picture/doing") || path.equals("picture/finish"))
+                        && f.getOrDefault("token", "").isEmpty()) {
+                    return ok(map("list", new ArrayList<>(), "total", map("doing", 0, "finish", 0)));
+                }
                 if (user == null) {
                     return map("code", 3040, "message", "请重新登录", "data", null);
                 }

@@ -34,6 +34,7 @@ import com.evvania.app.index2.SettingsActivity;
 import com.evvania.app.index2.UserInfoActivity;
 import com.evvania.app.index2.WebViewActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +52,11 @@ import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
+    @Before
+    public void freshEventBus() {
+        TestSupport.freshEventBus();
+    }
+
 
     public static <T extends Activity> T open(Class<T> screen, Intent intent) {
         return Robolectric.buildActivity(screen, intent == null ? new Intent(RuntimeEnvironment.getApplication(), screen) : intent).setup().get();
@@ -216,8 +222,8 @@ public class AccountTest {
         assertEquals("新密码和确认密码不一致", TestSupport.lastToast());
         type(change, R.id.new_edit1, "second2");
         click(change, R.id.post_text);
-        TestSupport.waitFor(() -> "second2".equals(me(info).password));
-        assertEquals("密码修改成功", TestSupport.lastToast());
+        TestSupport.waitFor(() -> "密码修改成功".equals(TestSupport.lastToast()));
+        assertEquals("second2", me(info).password);
     }
 
     /**

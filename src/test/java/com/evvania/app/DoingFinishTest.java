@@ -26,6 +26,7 @@ import com.evvania.app.index1.Index1Fragment;
 import com.evvania.app.view.RingProgress;
 import com.google.gson.Gson;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,11 @@ import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DoingFinishTest {
+    @Before
+    public void freshEventBus() {
+        TestSupport.freshEventBus();
+    }
+
 
     /**
      * Opens the first picture of the user's doing (listType 1) or finished (2) tab by a tap.

@@ -35,6 +35,7 @@ import com.evvania.app.view.PagerTabStrip;
 import com.youth.banner.Banner;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +53,11 @@ import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeAndWorksTest {
+    @Before
+    public void freshEventBus() {
+        TestSupport.freshEventBus();
+    }
+
 
     public static MainActivity startHome() {
         TestSupport.server();

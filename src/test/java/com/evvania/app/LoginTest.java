@@ -20,6 +20,7 @@ import com.evvania.app.index2.Password1Activity;
 import com.evvania.app.index2.UserInfoActivity;
 import com.evvania.app.index2.WebViewActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,11 @@ import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
+    @Before
+    public void freshEventBus() {
+        TestSupport.freshEventBus();
+    }
+
 
     public static LoginActivity openLogin() {
         TestSupport.server();
@@ -71,7 +77,7 @@ public class LoginTest {
         sms.codeText.performClick();
         TestSupport.idle();
         assertFalse(sms.codeText.isEnabled());
-        TestSupport.waitFor(() -> server.codes.containsKey("13900000013"));
+        TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("验证码已发送", TestSupport.lastToast());
         sms.codeEdit.setText(server.codes.get("13900000013"));
         sms.getView().findViewById(R.id.login_text).performClick();

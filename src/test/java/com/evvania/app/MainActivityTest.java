@@ -13,6 +13,7 @@ import com.evvania.app.index2.AccInfoActivity;
 import com.evvania.app.index2.Index2Fragment;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,11 @@ import app.picture.UserManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    @Before
+    public void freshEventBus() {
+        TestSupport.freshEventBus();
+    }
+
 
     @Test
     public void startsWithThreeTabsAndHomeShown() {

@@ -39,6 +39,20 @@ public class TestSupport {
     }
 
     /**
+     * A new default EventBus for each test: the activities of earlier tests are never destroyed and
+     * would stay subscribed.
+     */
+    public static void freshEventBus() {
+        try {
+            java.lang.reflect.Field instance = EventBus.class.getDeclaredField("defaultInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
      * Runs the main looper until the condition holds (replies arrive on OkHttp's threads).
      */
     public static void waitFor(BooleanSupplier condition) {

@@ -25,6 +25,7 @@ import com.evvania.app.index1.FinishActivity;
 import com.evvania.app.view.TouchImageView;
 import com.evvania.app.entity.Step;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -44,6 +45,11 @@ import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WorkActivityTest {
+    @Before
+    public void freshEventBus() {
+        TestSupport.freshEventBus();
+    }
+
 
     public static RecyclerView findGrid(View view) {
         if (view instanceof RecyclerView && ((RecyclerView) view).getChildCount() > 0) {

@@ -11,6 +11,9 @@ import com.google.gson.reflect.TypeToken;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import com.evvania.app.TestSupport;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +26,11 @@ import okhttp3.ResponseBody;
 
 @RunWith(RobolectricTestRunner.class)
 public class TsGsonResponseBodyConverterTest {
+    @Before
+    public void freshEventBus() {
+        TestSupport.freshEventBus();
+    }
+
     public final List<Object> events = new ArrayList<>();
 
     @Subscribe
