@@ -26,8 +26,6 @@ public class Banner extends FrameLayout {
     public OnBannerListener listener;
     public boolean autoPlay = true;
     public int delayTime = 2000;
-    public int bannerStyle;
-    public int indicatorGravity;
 
     public final Runnable next = new Runnable() {
         @Override
@@ -50,8 +48,10 @@ public class Banner extends FrameLayout {
         return this;
     }
 
+    /**
+     * Pages show no indicator, whatever the style.
+     */
     public Banner setBannerStyle(int bannerStyle) {
-        this.bannerStyle = bannerStyle;
         return this;
     }
 
@@ -80,7 +80,6 @@ public class Banner extends FrameLayout {
     }
 
     public Banner setIndicatorGravity(int indicatorGravity) {
-        this.indicatorGravity = indicatorGravity;
         return this;
     }
 

@@ -21,7 +21,6 @@ import java.util.List;
 public class PictureSelectionModel {
     public final Activity activity;
     public boolean enableCrop;
-    public boolean compress;
     public int aspectX = 1;
     public int aspectY = 1;
     public int quality = 90;
@@ -67,8 +66,10 @@ public class PictureSelectionModel {
         return this;
     }
 
+    /**
+     * The picked picture is always written compressed.
+     */
     public PictureSelectionModel compress(boolean compress) {
-        this.compress = compress;
         return this;
     }
 
@@ -117,7 +118,6 @@ public class PictureSelectionModel {
             try (FileOutputStream stream = new FileOutputStream(out)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream);
                 LocalMedia media = new LocalMedia();
-                media.path = newest.getAbsolutePath();
                 media.compressPath = out.getAbsolutePath();
                 result.add(media);
             } catch (IOException e) {

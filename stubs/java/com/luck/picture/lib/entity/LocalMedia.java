@@ -2,7 +2,6 @@
 package com.luck.picture.lib.entity;
 
 public class LocalMedia {
-    public String path;
     public String compressPath;
 
     public String getCompressPath() {
