@@ -645,6 +645,13 @@ public class StubServer {
             return refuse("图片不存在");
         }
         Work work = user == null ? null : user.works.get(p.pId);
+        // WorkActivity colours only pictures with undone regions: a finished work is answered as
+        // a new start, with the same puId and every region undone.
+        boolean again = work != null && work.done.size() == regionCount(p);
+        Map<String, Object> picture = picture(p, user);
+        if (again) {
+            picture.putAll(map("progress", "0", "puStatus", 1, "pPng", p.png));
+        }
         List<Object> steps = new ArrayList<>();
         for (int s = 0; s < p.regions.size(); s++) {
             List<Object> ids = new ArrayList<>();
@@ -652,7 +659,7 @@ public class StubServer {
             for (int r = 0; r < p.regions.get(s).size(); r++) {
                 String ppId = p.pId + "-" + (s + 1) + "-" + (r + 1);
                 int[] point = p.regions.get(s).get(r);
-                boolean isDone = work != null && work.done.contains(ppId);
+                boolean isDone = work != null && !again && work.done.contains(ppId);
                 done += isDone ? 1 : 0;
                 ids.add(map("ppId", ppId, "status", isDone ? 1 : 0, "dX", String.valueOf(point[0]), "dY", String.valueOf(point[1]),
                         "point", List.of(String.valueOf(point[0]), String.valueOf(point[1]))));
@@ -660,7 +667,7 @@ public class StubServer {
             steps.add(map("psId", p.pId + "-" + (s + 1), "sNo", String.valueOf(s + 1), "color", p.colors.get(s),
                     "progress", String.valueOf(done * 100 / ids.size()), "ids", ids, "ok", done == ids.size()));
         }
-        return ok(map("picture", picture(p, user), "steps", steps));
+        return ok(map("picture", picture, "steps", steps));
     }
 
     /**
@@ -676,6 +683,9 @@ public class StubServer {
             work = new Work();
             work.puId = "w" + ++lastId;
             user.works.put(p.pId, work);
+        } else if (work.done.size() == regionCount(p)) {
+            // a finished work coloured again starts over
+            work.done.clear();
         }
         for (String entry : f.getOrDefault("ppData", "").split(";")) {
             String[] ppId = entry.split(",")[0].split("-");

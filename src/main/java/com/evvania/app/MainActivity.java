@@ -32,6 +32,10 @@ public class MainActivity extends AbsBaseActivity {
     public static final int[] SELECTED_ICONS = {R.drawable.tab_home_selected, R.drawable.tab_works_selected, R.drawable.tab_me_selected};
 
     public BottomBar bottomBar;
+    /**
+     * The tab a SwitchHomeTab asked for and not yet shown, or -1.
+     */
+    public int pendingTab = -1;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -76,11 +80,31 @@ public class MainActivity extends AbsBaseActivity {
         startActivity(intent);
     }
 
+    /**
+     * Posted while this screen is stopped (from FinishActivity), so the switch waits for onResume:
+     * a fragment transaction can't be committed after the state is saved.
+     */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSwitchHomeTab(SwitchHomeTab event) {
-        bottomBar.selectTab(event.getIndex());
-        bottomBar.selectedIndex = event.getIndex();
+        pendingTab = event.getIndex();
+        if (!getSupportFragmentManager().isStateSaved()) {
+            switchPendingTab();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (pendingTab >= 0) {
+            switchPendingTab();
+        }
+    }
+
+    public void switchPendingTab() {
+        bottomBar.selectTab(pendingTab);
+        bottomBar.selectedIndex = pendingTab;
         bottomBar.invalidate();
+        pendingTab = -1;
     }
 
     /**

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -124,7 +125,8 @@ public class DoingFinishTest {
     @Test
     public void finishedPicture() {
         StubServer server = TestSupport.server();
-        MainActivity main = HomeAndWorksTest.startHome();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = home.get();
         UserInfo user = TestSupport.signIn("13800000012");
         HomeAndWorksTest.draw(user, "p6", 100);
         StubServer.User owner = server.users.get(user.getUId());
@@ -132,11 +134,15 @@ public class DoingFinishTest {
         Picture picture = gson.fromJson(gson.toJson(server.picture(server.pictures.get("p6"), owner)), Picture.class);
         Intent done = new Intent(main, FinishActivity.class).putExtra("work_done", true).putExtra("picture", picture)
                 .putExtra("picture_url", picture.getPPng());
+        // FinishActivity covers the home, which is stopped until "again" closes it
+        home.pause().stop();
         FinishActivity finish = Robolectric.buildActivity(FinishActivity.class, done).setup().get();
         finish.findViewById(R.id.again_text).performClick();
         TestSupport.idle();
         assertTrue(finish.isFinishing());
+        home.restart().resume();
         assertEquals(1, main.bottomBar.selectedIndex);
+        assertTrue(main.bottomBar.fragments.get(1).isVisible());
 
         FinishActivity finished = openFromMyWorks(main, 2, FinishActivity.class);
         finished.findViewById(R.id.delete_image).performClick();

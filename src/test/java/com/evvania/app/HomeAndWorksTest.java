@@ -24,6 +24,7 @@ import com.evvania.app.entity.UserInfo;
 import com.evvania.app.event.IndexToLoad;
 import com.evvania.app.event.PictureRestOK;
 import com.evvania.app.event.PostPictureOK;
+import com.evvania.app.event.UserLogoutOK;
 import com.evvania.app.view.RingProgress;
 import com.evvania.app.index0.Index0Fragment;
 import com.evvania.app.index0.IndexFragment;
@@ -62,12 +63,12 @@ public class HomeAndWorksTest {
     public static MainActivity startHome() {
         TestSupport.server();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.waitFor(() -> WorkActivityTest.findGrid(main.getWindow().getDecorView()) != null);
+        TestSupport.waitFor(() -> WorkActivityTest.findGrid(main) != null);
         return main;
     }
 
     public static RecyclerView homeGrid(MainActivity main) {
-        return WorkActivityTest.findGrid(main.getWindow().getDecorView());
+        return WorkActivityTest.findGrid(main);
     }
 
     /**
@@ -144,27 +145,26 @@ public class HomeAndWorksTest {
     @Test
     public void myWorks() {
         MainActivity main = startHome();
-        main.bottomBar.selectTab(1);
-        TestSupport.idle();
-        Index1Fragment works = (Index1Fragment) main.bottomBar.fragments.get(1);
-        assertEquals(View.VISIBLE, works.loginTip.getVisibility());
-        works.loginTip.performClick();
-        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        // the signed-out lists' requests are answered with 3040 before the user signs in
-        TestSupport.settle();
-
         UserInfo user = TestSupport.signIn("13800000010");
         draw(user, "p1", 1);
         draw(user, "p2", 100);
-        InListFragment doing = (InListFragment) works.getChildFragmentManager().getFragments().get(0);
-        doing.reload();
+        main.bottomBar.selectTab(1);
+        TestSupport.idle();
+        Index1Fragment works = (Index1Fragment) main.bottomBar.fragments.get(1);
         TestSupport.waitFor(() -> "进行中(1)".equals(works.channels.get(0).getCategory().getCName()));
         assertEquals("已完成(1)", works.channels.get(1).getCategory().getCName());
         assertEquals(View.GONE, works.loginTip.getVisibility());
         assertEquals("进行中(1)", ((TextView) works.tabStrip.tabsContainer.getChildAt(0)).getText().toString());
+        InListFragment doing = (InListFragment) works.getChildFragmentManager().getFragments().get(0);
         InListFragment.ListItemAdapter1 grid = (InListFragment.ListItemAdapter1) doing.adapter;
         TestSupport.waitFor(() -> grid.getItemCount() == 1);
         assertEquals("p1", grid.pictures.get(0).getPId());
+
+        EventBus.getDefault().post(new UserLogoutOK());
+        TestSupport.idle();
+        assertEquals(View.VISIBLE, works.loginTip.getVisibility());
+        works.loginTip.performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     /**

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.evvania.app.entity.UserInfo;
@@ -37,6 +38,12 @@ public class MainActivityTest {
         assertEquals("首页", activity.bottomBar.titles.get(0));
         assertTrue(activity.bottomBar.currentFragment instanceof Index0Fragment);
         assertTrue(activity.bottomBar.currentFragment.isVisible());
+        // a tap in the last pixels of the bar, past the last whole tab width (320 px / 3 tabs)
+        int x = activity.bottomBar.getWidth() - 1;
+        activity.bottomBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
+        activity.bottomBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 10, 0));
+        TestSupport.idle();
+        assertEquals(2, activity.bottomBar.selectedIndex);
     }
 
     /**

@@ -11,9 +11,9 @@ import android.graphics.Color;
 import android.graphics.PointF;
 import android.widget.PopupWindow;
 import android.widget.TextView;
-import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evvania.app.entity.ConfigKey;
@@ -51,16 +51,16 @@ public class WorkActivityTest {
     }
 
 
-    public static RecyclerView findGrid(View view) {
-        if (view instanceof RecyclerView && ((RecyclerView) view).getChildCount() > 0) {
-            return (RecyclerView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView grid = findGrid(((ViewGroup) view).getChildAt(i));
-                if (grid != null) {
-                    return grid;
-                }
+    /**
+     * The grid of the home's first category once it shows items (the other categories' pages load
+     * beside it; a sign-in empties the list until page 1 arrives again).
+     */
+    public static RecyclerView findGrid(MainActivity main) {
+        for (Fragment page : main.bottomBar.fragments.get(0).getChildFragmentManager().getFragments()) {
+            RecyclerView grid = ((IndexFragment) page).recyclerView;
+            if (((IndexFragment) page).position == 0 && grid != null && grid.getChildCount() > 0
+                    && grid.getAdapter().getItemCount() > 0) {
+                return grid;
             }
         }
         return null;
@@ -68,15 +68,18 @@ public class WorkActivityTest {
 
     /**
      * Job 4: a tap on a home grid item opens the picture; a tap in an undone region of the current
-     * step fills it with the step's colour and the progress rises.
+     * step fills it with the step's colour and the progress rises. A picture the user has finished
+     * starts over.
      */
     @Test
     public void colourARegionFromTheHomeGrid() {
-        TestSupport.server();
+        StubServer server = TestSupport.server();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.signIn("13800000004");
-        TestSupport.waitFor(() -> findGrid(main.getWindow().getDecorView()) != null);
-        findGrid(main.getWindow().getDecorView()).getChildAt(0).performClick();
+        UserInfo user = TestSupport.signIn("13800000004");
+        TestSupport.waitFor(() -> findGrid(main) != null);
+        String pId = ((IndexFragment.ListItemAdapter) findGrid(main).getAdapter()).pictures.get(0).getPId();
+        HomeAndWorksTest.draw(user, pId, 100);
+        findGrid(main).getChildAt(0).performClick();
         TestSupport.idle();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(WorkActivity.class.getName(), intent.getComponent().getClassName());
@@ -93,6 +96,8 @@ public class WorkActivityTest {
         assertEquals(Color.parseColor(step.getColor()), work.paintBitmap.getPixel(x, y));
         assertEquals(1, work.finishedCount);
         assertTrue(work.hasPainted);
+        work.finish();
+        TestSupport.waitFor(() -> server.users.get(user.getUId()).works.get(pId).done.size() == 1);
     }
 
     public static WorkActivity openWork(String pictureId) {
@@ -146,8 +151,8 @@ public class WorkActivityTest {
         StubServer server = TestSupport.server();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         UserInfo user = TestSupport.signIn("13800000006");
-        TestSupport.waitFor(() -> findGrid(main.getWindow().getDecorView()) != null);
-        RecyclerView grid = findGrid(main.getWindow().getDecorView());
+        TestSupport.waitFor(() -> findGrid(main) != null);
+        RecyclerView grid = findGrid(main);
         grid.getChildAt(0).performClick();
         TestSupport.idle();
         WorkActivity work = Robolectric.buildActivity(WorkActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();

@@ -155,11 +155,11 @@ public class Index1Fragment extends AbsBaseFragment implements View.OnClickListe
 		});
 
 		loginTip = rootView.findViewById(R.id.login_tip);
-		// The tip is shown and made clickable only when no user is logged in at this point. Login
+		// The tip is always clickable and shown only when no user is logged in at this point. Login
 		// and logout events toggle its visibility later.
+		loginTip.setOnClickListener(this);
 		if (!UserManager.isLoggedIn()) {
 			loginTip.setVisibility(View.VISIBLE);
-			loginTip.setOnClickListener(this);
 		}
 	}
 

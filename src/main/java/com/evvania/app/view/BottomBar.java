@@ -198,8 +198,9 @@ public class BottomBar extends View {
     }
 
     public final int tabIndexAt(int x) {
-        // tabWidth is set only by layoutItems, so this must not run before layout.
-        int index = x / tabWidth;
+        // tabWidth is set only by layoutItems, so this must not run before layout. The unused
+        // remainder at the right edge belongs to the last tab.
+        int index = Math.min(x / tabWidth, tabCount - 1);
         return index;
     }
 
