@@ -112,7 +112,7 @@ public class GlideImageEngine implements ImageEngine {
                     public void onLoadStarted(@Nullable Drawable placeholder) {
                         super.onLoadStarted(placeholder);
                         if (null != callback) {
-                            callback.onHideLoading();
+                            callback.onShowLoading();
                         }
                     }
 
@@ -120,7 +120,7 @@ public class GlideImageEngine implements ImageEngine {
                     public void onLoadFailed(@Nullable Drawable errorDrawable) {
                         super.onLoadFailed(errorDrawable);
                         if (null != callback) {
-                            callback.onShowLoading();
+                            callback.onHideLoading();
                         }
                     }
 

@@ -124,10 +124,10 @@ public class BitmapUtils {
             }
             if (isSuccess) {
                 file = new File(pictureDir, fileName);
-                FileOutputStream out = new FileOutputStream(file);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                out.flush();
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    out.flush();
+                }
                 String message = "save " + file.getAbsolutePath();
             }
             return file;

@@ -2,6 +2,8 @@ package app.picture.util;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
@@ -29,6 +31,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -41,13 +44,14 @@ public class OssUploader {
 
     /**
      * Reuses the stored key when its expiration can be read, otherwise fetches a new one before
-     * uploading.
+     * uploading. The upload blocks, so it runs on a thread of its own.
      */
     public static void ensureKeyAndUpload(Context context, ApiService apiService,Bitmap bitmap, UploadCallback listener) {
         ConfigKey configKey = AppUtils.getUploadKey();
         boolean isExpired = false;
         if (configKey != null && !TextUtils.isEmpty(configKey.getExpiration())) {
             SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+            parser.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
                 Date expireDate = parser.parse(configKey.getExpiration());
                 Date now = new Date();
@@ -61,16 +65,16 @@ public class OssUploader {
         }
 
         if(isExpired) {
-            uploadToOss(context,configKey,bitmap,listener);
+            new Thread(() -> uploadToOss(context,configKey,bitmap,listener)).start();
         } else {
             fetchKeyAndUpload(context,apiService,bitmap,listener);
         }
     }
 
     /**
-     * The listener is never called if the request fails, the body reports failure, the data is
-     * null, or any of the three credentials is empty. In those cases nothing is saved and nothing
-     * is uploaded.
+     * The listener gets a null URL if the request fails. It is never called if the body reports
+     * failure, the data is null, or any of the three credentials is empty. In those cases nothing
+     * is saved and nothing is uploaded.
      */
     public static void fetchKeyAndUpload(final Context context, ApiService apiService,Bitmap bitmap, final UploadCallback listener) {
         apiService.getConfigKeys().enqueue(new Callback<JsonData<ConfigKey>>() {
@@ -85,13 +89,15 @@ public class OssUploader {
                 if(configKey != null && !TextUtils.isEmpty(configKey.getAccessKeyId()) && !TextUtils.isEmpty(configKey.getSecretKeyId())
                         && !TextUtils.isEmpty(configKey.getSecurityToken())) {
                     AppUtils.saveUploadKey(configKey);
-                    upload(context,configKey,bitmap,listener);
+                    new Thread(() -> upload(context,configKey,bitmap,listener)).start();
                 }
             }
 
             @Override
             public void onFailure(@NonNull Call<JsonData<ConfigKey>> call, @NonNull Throwable t) {
-
+                if (listener != null) {
+                    listener.onUploaded(null, null);
+                }
             }
         });
     }
@@ -102,11 +108,9 @@ public class OssUploader {
     public static String saveBitmap(Bitmap bitmap,String name) {
         File file;
         file = new File(AppUtils.getSaveDir(TsApplication.getInstance()),name);
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.flush();
-            out.close();
             String message = "save " + file.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
@@ -168,11 +172,18 @@ public class OssUploader {
         // Blocks the calling thread until the put ends, so this must not run on the main thread.
         task.waitUntilFinished();
 
-        // Reached whether the put succeeded or failed, so onUploaded does not confirm the upload.
-        // The bucket URL must end with "/" for the key to join into a valid URL.
+        // A failed put reports a null URL. The bucket URL must end with "/" for the key to join
+        // into a valid URL.
         String imageUrl = configKey.getBucketUrl() + objectKey;
+        try {
+            task.getResult();
+        } catch (ClientException | ServiceException e) {
+            imageUrl = null;
+        }
+        String uploadedUrl = imageUrl;
         if (callback != null) {
-            callback.onUploaded(imageUrl, localPath);
+            // Reported on the main thread, where the caller's views are.
+            new Handler(Looper.getMainLooper()).post(() -> callback.onUploaded(uploadedUrl, localPath));
         }
     }
 

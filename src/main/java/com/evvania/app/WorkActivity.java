@@ -80,6 +80,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -189,7 +190,8 @@ public class WorkActivity extends AbsBaseActivity {
         log("work finish");
         super.finish();
         releasePlayer();
-        if (hasPainted) {
+        // While the save indicator shows, an upload is already under way and ends the work itself.
+        if (hasPainted && saveImage.getVisibility() != View.VISIBLE) {
             paintCurrentStep();
             saveAndUpload(new UploadCallback() {
                 @Override
@@ -645,7 +647,9 @@ public class WorkActivity extends AbsBaseActivity {
                                 startMusic();
                             }
                             loadUserAlert();
-                            fetchShareInfo(picture.getPuId(), picture.getPShareId());
+                            if (picture != null) {
+                                fetchShareInfo(picture.getPuId(), picture.getPShareId());
+                            }
                         }
                     }
                 }
@@ -667,14 +671,17 @@ public class WorkActivity extends AbsBaseActivity {
         if (allPainted || allSteps.size() == 0 || !imageLoaded) {
             return;
         }
+        // No current step when every step was already done on load.
         Step step = getCurrentStep();
         for (int i = 0; i < allSteps.size(); i++) {
             Step s = allSteps.get(i);
-            if (!s.getSNo().equals(step.getSNo())) {
+            if (step == null || !s.getSNo().equals(step.getSNo())) {
                 paintStepColors(s, -1);
             }
         }
-        paintStepColors(step, PaintColors.defaultColor);
+        if (step != null) {
+            paintStepColors(step, PaintColors.defaultColor);
+        }
         imageView.setImageBitmap(paintBitmap);
         allPainted = true;
     }
@@ -690,6 +697,7 @@ public class WorkActivity extends AbsBaseActivity {
         ConfigKey cachedKey = AppUtils.getUploadKey();
         if (cachedKey != null && !TextUtils.isEmpty(cachedKey.getExpiration())) {
             SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+            fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
                 expiration = cachedKey.getExpiration();
                 isValidKey = fmt.parse(expiration).after(new Date());
@@ -698,7 +706,7 @@ public class WorkActivity extends AbsBaseActivity {
             }
         }
         if (isValidKey) {
-            uploadToOss(cachedKey, callback);
+            executor.execute(() -> uploadToOss(cachedKey, callback));
         } else {
             fetchConfigKey(callback);
         }
@@ -715,7 +723,7 @@ public class WorkActivity extends AbsBaseActivity {
                         // non-empty. Otherwise the callback is never called.
                         if (configKey != null && !TextUtils.isEmpty(configKey.getAccessKeyId()) && !TextUtils.isEmpty(configKey.getSecretKeyId()) && !TextUtils.isEmpty(configKey.getSecurityToken())) {
                             AppUtils.saveUploadKey(configKey);
-                            uploadToOss(configKey, callback);
+                            executor.execute(() -> uploadToOss(configKey, callback));
                         }
                     }
                 }
@@ -723,7 +731,7 @@ public class WorkActivity extends AbsBaseActivity {
 
             @Override
             public void onFailure(@NonNull Call<JsonData<ConfigKey>> call, @NonNull Throwable t) {
-
+                saveImage.setVisibility(View.GONE);
             }
         });
     }
@@ -774,9 +782,10 @@ public class WorkActivity extends AbsBaseActivity {
                 if (clientException != null) {
                     clientException.printStackTrace();
                 }
+                runOnUiThread(() -> saveImage.setVisibility(View.GONE));
             }
         });
-        // Blocks the calling thread until the put succeeds or fails.
+        // Blocks the calling thread until the put succeeds or fails, so it runs on the executor.
         task.waitUntilFinished();
     }
 
@@ -941,10 +950,10 @@ public class WorkActivity extends AbsBaseActivity {
     }
 
     /**
-     * Throws if steps is null or currentStepIndex is out of range.
+     * Null before the steps load and once no undone step is left.
      */
     public final Step getCurrentStep() {
-        return steps.get(currentStepIndex);
+        return steps == null || currentStepIndex >= steps.size() ? null : steps.get(currentStepIndex);
     }
 
     /**

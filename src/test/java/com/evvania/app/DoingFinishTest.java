@@ -24,6 +24,7 @@ import com.evvania.app.index1.FinishActivity;
 import com.evvania.app.index1.InListFragment;
 import com.evvania.app.index1.Index1Fragment;
 import com.evvania.app.view.RingProgress;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.google.gson.Gson;
 
 import org.junit.Before;
@@ -91,7 +92,9 @@ public class DoingFinishTest {
         assertEquals(server.picture(server.pictures.get("p5"), server.users.get(uId)).get("progress"),
                 String.valueOf(((RingProgress) doing.findViewById(R.id.progress)).progress));
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        // saving needs storage alone, and still has the image after the pipeline's caches are cleared
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Fresco.getImagePipeline().clearCaches();
         doing.findViewById(R.id.save_image).performClick();
         File[] saved = new File(AppUtils.getSaveDir(doing), "store").listFiles();
         assertEquals(1, saved.length);
@@ -120,7 +123,7 @@ public class DoingFinishTest {
 
     /**
      * Job 12: after finishing, "again" closes and the home switches tab; from the finished list,
-     * the picture can be deleted.
+     * the picture can be saved and deleted.
      */
     @Test
     public void finishedPicture() {
@@ -145,6 +148,10 @@ public class DoingFinishTest {
         assertTrue(main.bottomBar.fragments.get(1).isVisible());
 
         FinishActivity finished = openFromMyWorks(main, 2, FinishActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Fresco.getImagePipeline().clearCaches();
+        finished.findViewById(R.id.save_image).performClick();
+        assertEquals(1, new File(AppUtils.getSaveDir(finished), "store").listFiles().length);
         finished.findViewById(R.id.delete_image).performClick();
         confirm();
         TestSupport.waitFor(finished::isFinishing);

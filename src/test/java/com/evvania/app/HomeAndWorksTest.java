@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -115,9 +116,24 @@ public class HomeAndWorksTest {
         assertEquals(next, page.page);
         assertEquals(StubServer.PAGE_SIZE + 2, adapter.getItemCount());
 
+        // refresh empties the grid at once, even if it scrolls before page 1 is back; a second
+        // refresh before that reply shows page 1 once
+        EventBus.getDefault().post(new IndexToLoad(IndexToLoad.Refresh, () -> { }));
+        grid.scrollBy(0, grid.getHeight());
         EventBus.getDefault().post(new IndexToLoad(IndexToLoad.Refresh, () -> { }));
         TestSupport.waitFor(() -> adapter.getItemCount() == StubServer.PAGE_SIZE);
+        TestSupport.settle();
+        assertEquals(StubServer.PAGE_SIZE, adapter.getItemCount());
         assertEquals(2, page.page);
+
+        // a new view of the home tab is built again
+        recreateView(main, home);
+        TestSupport.waitFor(() -> ((PagerTabStrip) home.getView().findViewById(R.id.tabs)).tabsContainer.getChildCount() == 3);
+    }
+
+    public static void recreateView(MainActivity main, Fragment fragment) {
+        main.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
     }
 
     /**
@@ -159,6 +175,9 @@ public class HomeAndWorksTest {
         InListFragment.ListItemAdapter1 grid = (InListFragment.ListItemAdapter1) doing.adapter;
         TestSupport.waitFor(() -> grid.getItemCount() == 1);
         assertEquals("p1", grid.pictures.get(0).getPId());
+        recreateView(main, works);
+        assertEquals(2, works.channels.size());
+        assertEquals(2, works.tabStrip.tabsContainer.getChildCount());
 
         EventBus.getDefault().post(new UserLogoutOK());
         TestSupport.idle();

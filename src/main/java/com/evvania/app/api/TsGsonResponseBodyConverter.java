@@ -48,7 +48,7 @@ public final class TsGsonResponseBodyConverter<T> implements Converter<ResponseB
             charset = StandardCharsets.UTF_8;
         }
 
-        ByteArrayInputStream bais = new ByteArrayInputStream(result.getBytes());
+        ByteArrayInputStream bais = new ByteArrayInputStream(result.getBytes(charset));
         InputStreamReader reader = new InputStreamReader(bais, charset);
         JsonReader jsonReader = gson.newJsonReader(reader);
         try {

@@ -23,6 +23,7 @@ public class Channel {
     }
 
     public Channel(int index, Category category, ArrayList<Picture> info) {
+        this.index = index;
         this.category = category;
         this.pictures = info;
     }

@@ -53,7 +53,7 @@ import retrofit2.Response;
 
 /**
  * Hosts the banner and the category tab pager. Home data is requested each time the view is
- * created, but views are built only once until reload() clears the initialized flag.
+ * created, and each new view is built once, or again after reload() clears the initialized flag.
  */
 public class Index0Fragment extends AbsBaseFragment {
 
@@ -162,6 +162,9 @@ public class Index0Fragment extends AbsBaseFragment {
         // rootView must be set before loading, because appendDebugLog looks up the debug text
         // through it and initViews does nothing while it is null.
         rootView = view;
+        // A new view has none of the banner, refresh layout and pager, nor the old debug text.
+        initialized = false;
+        debugText = null;
         loadHomeData();
     }
 
@@ -232,8 +235,8 @@ public class Index0Fragment extends AbsBaseFragment {
 
     public final void appendDebugLog(String message) {
         debugLog.append(message).append("\n");
-        // Looked up once and cached. debugLog keeps growing, so the view always shows every entry
-        // since the fragment was created.
+        // Looked up once per view and cached. debugLog keeps growing, so the view always shows
+        // every entry since the fragment was created.
         if (debugText == null) {
             debugText = rootView.findViewById(R.id.debug_text);
         }

@@ -65,6 +65,11 @@ public class IndexFragment extends AbsBaseFragment {
     public int page = 1;
 
     /**
+     * The latest page request; only its reply is applied.
+     */
+    public Call<JsonData<PictureList>> pageCall;
+
+    /**
      * The argument keys must match those read back in onCreate. Without arguments, position stays
      * -1 and categoryId stays null.
      */
@@ -127,6 +132,7 @@ public class IndexFragment extends AbsBaseFragment {
             case 4096:
                 page = 1;
                 adapter.clearPictures();
+                adapter.notifyDataSetChanged();
                 String updateMessage = "onIndexToLoad1: " + page;
                 loadPictures(msg.getCallback());
                 break;
@@ -142,6 +148,9 @@ public class IndexFragment extends AbsBaseFragment {
 
         page = 1;
         pictures.clear();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         loadPictures(null);
     }
 
@@ -290,17 +299,22 @@ public class IndexFragment extends AbsBaseFragment {
 
     /**
      * The callback runs first on every outcome, so the refresh or load-more indicator always
-     * stops, even on an error body or an empty list. An empty or null list leaves page unchanged,
+     * stops, even on an error body, an empty list or a reply that a later request overtook. An empty or null list leaves page unchanged,
      * so the next load-more asks for the same page. A failed body is silent; only a transport
      * failure shows a message.
      */
     public final void loadPictures(IndexCallback callback) {
         String message = "loadPictures: " + page;
-        TsApplication.getInstance().getApiService().getPictureList(categoryId, page).enqueue(new Callback<JsonData<PictureList>>() {
+        pageCall = TsApplication.getInstance().getApiService().getPictureList(categoryId, page);
+        pageCall.enqueue(new Callback<JsonData<PictureList>>() {
             @Override
             public void onResponse(@NonNull Call<JsonData<PictureList>> call, @NonNull Response<JsonData<PictureList>> response) {
                 if (callback != null) {
                     callback.onComplete();
+                }
+                // A reply overtaken by a later request would append its page a second time.
+                if (call != pageCall) {
+                    return;
                 }
 
                 String responseMessage = "onResponse1: " + categoryId + ", page=" + page;

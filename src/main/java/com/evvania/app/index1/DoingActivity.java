@@ -119,8 +119,10 @@ public class DoingActivity extends AbsBaseActivity implements View.OnClickListen
         // is posted to the UI thread.
         dataSource.subscribe(new BaseBitmapDataSubscriber() {
             @Override
-            public void onNewResultImpl(@Nullable Bitmap bitmap) {
-                // Kept for save and share, and null until the first result arrives.
+            public void onNewResultImpl(@Nullable Bitmap result) {
+                // The pipeline may recycle its bitmap once this returns, so a mutable copy is kept
+                // for save and share; null until the first result arrives.
+                Bitmap bitmap = result == null ? null : result.copy(Bitmap.Config.ARGB_8888, true);
                 DoingActivity.this.bitmap = bitmap;
                 imageView.post(() -> {
                     imageView.setImageBitmap(bitmap);
@@ -180,11 +182,11 @@ public class DoingActivity extends AbsBaseActivity implements View.OnClickListen
 
     private void saveImage() {
         int checkResult =
-                ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+                ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (checkResult != PackageManager.PERMISSION_GRANTED) {
             // 4096 must match the code checked in onRequestPermissionsResult. After a grant, the
             // save happens there, not here.
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 4096);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 4096);
         } else {
             BitmapUtils.saveToGallery(this, bitmap);
         }
@@ -199,7 +201,7 @@ public class DoingActivity extends AbsBaseActivity implements View.OnClickListen
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 BitmapUtils.saveToGallery(this, bitmap);
             } else {
-                showMessage("相机权限已禁止");
+                showMessage("存储权限已禁止");
             }
         }
     }
@@ -249,7 +251,7 @@ public class DoingActivity extends AbsBaseActivity implements View.OnClickListen
 
             @Override
             public void onFailure(@NonNull Call<JsonData<PictureReset>> call, @NonNull Throwable t) {
-
+                showMessage("重置失败");
             }
         });
     }
@@ -275,7 +277,7 @@ public class DoingActivity extends AbsBaseActivity implements View.OnClickListen
 
             @Override
             public void onFailure(@NonNull Call<JsonData<Delete>> call, @NonNull Throwable t) {
-
+                showMessage("删除失败");
             }
         });
     }

@@ -144,7 +144,10 @@ public class FinishActivity extends AbsBaseActivity implements View.OnClickListe
 
         dataSource.subscribe(new BaseBitmapDataSubscriber() {
             @Override
-            public void onNewResultImpl(@Nullable Bitmap bitmap) {
+            public void onNewResultImpl(@Nullable Bitmap result) {
+                // The pipeline may recycle its bitmap once this returns, so a mutable copy is kept
+                // for save and share.
+                Bitmap bitmap = result == null ? null : result.copy(Bitmap.Config.ARGB_8888, true);
                 FinishActivity.this.bitmap = bitmap;
                 // The callback runs on the pipeline's thread, so the view is updated through post.
                 imageView.post(() -> {
@@ -207,11 +210,11 @@ public class FinishActivity extends AbsBaseActivity implements View.OnClickListe
 
     private void saveImage() {
         int checkResult =
-                ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+                ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (checkResult != PackageManager.PERMISSION_GRANTED) {
             // 4096 must match the code checked in onRequestPermissionsResult. After a grant, the
             // save happens there.
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 4096);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 4096);
         } else {
             BitmapUtils.saveToGallery(this, bitmap);
         }
@@ -226,7 +229,7 @@ public class FinishActivity extends AbsBaseActivity implements View.OnClickListe
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 BitmapUtils.saveToGallery(this, bitmap);
             } else {
-                showMessage("相机权限已禁止");
+                showMessage("存储权限已禁止");
             }
         }
     }
@@ -280,7 +283,7 @@ public class FinishActivity extends AbsBaseActivity implements View.OnClickListe
 
             @Override
             public void onFailure(@NonNull Call<JsonData<PictureReset>> call, @NonNull Throwable t) {
-
+                showMessage("重置失败");
             }
         });
     }
@@ -306,7 +309,7 @@ public class FinishActivity extends AbsBaseActivity implements View.OnClickListe
 
             @Override
             public void onFailure(@NonNull Call<JsonData<Delete>> call, @NonNull Throwable t) {
-
+                showMessage("删除失败");
             }
         });
     }

@@ -126,7 +126,9 @@ public class Index1Fragment extends AbsBaseFragment implements View.OnClickListe
 		ViewPager viewPager = rootView.findViewById(R.id.viewpager);
 		tabStrip = rootView.findViewById(R.id.tabs);
 
-		// Counts read 0 until the first response arrives.
+		// Counts read 0 until the first response arrives. A recreated view starts the two channels
+		// again.
+		channels.clear();
 		channels.add(new Channel(new Category("进行中(0)")));
 		channels.add(new Channel(new Category("已完成(0)")));
 		// Each tab gets the list type at the same index: tab 0 uses 1, tab 1 uses 2.

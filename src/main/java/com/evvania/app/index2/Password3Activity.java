@@ -34,6 +34,10 @@ public class Password3Activity extends BaseViewActivity {
                 showToast("请输入6位以上的确认密码");
                 return;
             }
+            if (!pwd.equals(pwd2)) {
+                showToast("密码和确认密码不一致");
+                return;
+            }
             submitNewPassword(pwd2);
         });
     }

@@ -141,7 +141,11 @@ public class Phone1Activity extends BaseViewActivity {
             @Override
             public void onResponse(@NonNull Call<JsonData<Object>> call,
                                    @NonNull Response<JsonData<Object>> response) {
-                showToast("验证码已发送");
+                if (response.body() != null && response.body().isSuccessful()) {
+                    showToast("验证码已发送");
+                } else {
+                    showToast(response.body() != null ? response.body().getMessage() : "验证码发送失败");
+                }
             }
 
             @Override

@@ -30,7 +30,7 @@ public class SettingsActivity extends BaseViewActivity implements View.OnClickLi
         if (ver != null) {
             version = ver[0];
         }
-        ((TextView) findViewById(R.id.setting4_2)).setText(version + "(" + ver[1] + ")");
+        ((TextView) findViewById(R.id.setting4_2)).setText(ver != null ? version + "(" + ver[1] + ")" : version);
 
         // 获取缓存的大小
         cacheText = findViewById(R.id.setting5_2);
@@ -54,10 +54,10 @@ public class SettingsActivity extends BaseViewActivity implements View.OnClickLi
             return String.format(Locale.US, "%.1f GB", (float) size / (1024 * 1024 * 1024));
         } else if (size >= 1024 * 1024) { // >= 1MB
             float mmSize = (float) size / (1024 * 1024);
-            return String.format(mmSize > 100 ? "%.0f MB" : "%.1f MB", mmSize);
+            return String.format(Locale.US, mmSize > 100 ? "%.0f MB" : "%.1f MB", mmSize);
         } else if (size > 1024) { // > 1KB
             float kbSize = (float) size / 1024;
-            return String.format(kbSize > 100 ? "%.0f KB" : "%.1f KB", kbSize);
+            return String.format(Locale.US, kbSize > 100 ? "%.0f KB" : "%.1f KB", kbSize);
         } else {
             return String.format(Locale.US, "%d B", size);
         }

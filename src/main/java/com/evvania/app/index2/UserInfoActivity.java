@@ -273,7 +273,12 @@ public class UserInfoActivity extends AbsBaseActivity implements View.OnClickLis
                         showLoading();
                         OssUploader.ensureKeyAndUpload(getApplicationContext(), getApi(), bitmap, (imagePath, key) -> {
                             hideLoading();
-                            // Until this runs, saving sends the previous photo value.
+                            // Until this runs, saving sends the previous photo value; a failed
+                            // upload keeps it.
+                            if (imagePath == null) {
+                                showToast("头像上传失败");
+                                return;
+                            }
                             user.setPhoto(imagePath);
                         });
                     }

@@ -419,8 +419,8 @@ public class PagerTabStrip extends HorizontalScrollView {
                 addTextTab(i, viewPager.getAdapter().getPageTitle(i).toString());
             }
         }
-        // Styles tab 0 as selected; the pager's actual item is read only after layout.
-        updateTabStyles(0);
+        // Styles the pager's current item as selected; the scroll to it waits for layout.
+        updateTabStyles(viewPager.getCurrentItem());
 
         // Tab positions are known only after layout, so the scroll to the current item waits; the
         // listener removes itself so it runs once per populate.

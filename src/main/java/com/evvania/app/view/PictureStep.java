@@ -61,8 +61,11 @@ public class PictureStep extends RelativeLayout {
             if(null!=callback){callback.onStepClick(this);}
         });
         
-        // step must be non-null here, and its color must be a string Color.parseColor accepts.
-        setLabelAndColor(step.getSNo(), step.getColor());
+        // Inflated from a layout, the view has no step yet. A step's color must be a string
+        // Color.parseColor accepts.
+        if (step != null) {
+            setLabelAndColor(step.getSNo(), step.getColor());
+        }
         
         updateProgress();
 	}

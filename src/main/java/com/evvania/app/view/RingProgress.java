@@ -20,17 +20,17 @@ import com.evvania.app.R;
 public class RingProgress extends View {
 
     //背景色
-    public int backgroundColor = 0xfd92ba;
+    public int backgroundColor = 0xfffd92ba;
     public Paint paint;
 
     //进度颜色
-    public int progressColor = 0xfd4f84;
+    public int progressColor = 0xfffd4f84;
     //环的宽度
     public int strokeWidth = 10;
     //文字大小
     public int textSize = 20;
     //文字颜色
-    public int textColor = 0x818181;
+    public int textColor = 0xff818181;
 
     //当前进度
     public int progress = 0;

@@ -21,7 +21,7 @@ public class StepView extends View {
     public Paint paint;
 
     //文字颜色
-    public int textColor = 0x0000ff;
+    public int textColor = 0xff0000ff;
     //文字大小
     public int textSize = 15;
 
@@ -44,7 +44,7 @@ public class StepView extends View {
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         /****** 画背景 ********/
-        canvas.drawColor(0xff0000);
+        canvas.drawColor(0xffff0000);
 
         /****** 各参数 *******/
         //中心位置
@@ -59,7 +59,7 @@ public class StepView extends View {
         //画笔风格：填充
         paint.setStyle(Paint.Style.FILL);
         //画笔颜色
-        paint.setColor(0x00ff00);
+        paint.setColor(0xff00ff00);
         // Fill style, so strokeWidth only shrinks the radius and is never stroked.
         canvas.drawCircle(cx,cy,radius,paint);
 
