@@ -18,6 +18,7 @@ import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.evvania.app.entity.ConfigKey;
 import com.evvania.app.entity.UserInfo;
 import com.evvania.app.index2.AccInfoActivity;
 import com.evvania.app.index2.FeedbackActivity;
@@ -41,11 +42,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
+import app.picture.AppUtils;
 import app.picture.UserManager;
 import app.picture.util.PhoneUtils;
 import server.StubServer;
@@ -76,6 +83,24 @@ public class AccountTest {
     }
 
     /**
+     * An expiration the given seconds from now, as config/keys writes it (UTC).
+     */
+    public static String utc(long seconds) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(System.currentTimeMillis() + seconds * 1000));
+    }
+
+    /**
+     * The avatar row, then the gallery in its popup.
+     */
+    public static void pickAvatar(UserInfoActivity profile) {
+        click(profile, R.id.userinfo1);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ((ViewGroup) popup.getContentView()).getChildAt(1).performClick();
+    }
+
+    /**
      * Job 17: nickname, sex, birthday from the picker and a new avatar are saved by user/update;
      * the stored user and the header follow.
      */
@@ -101,11 +126,28 @@ public class AccountTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
         assertEquals("2001-03-05", ((TextView) profile.findViewById(R.id.birth_text)).getText().toString());
-        click(profile, R.id.userinfo1);
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ((ViewGroup) popup.getContentView()).getChildAt(1).performClick();
+        pickAvatar(profile);
         TestSupport.waitFor(() -> profile.user.getPhoto() != null);
         assertTrue(server.files.containsKey(profile.user.getPhoto().substring(server.base.length() + 1)));
+
+        // west of UTC, a key that expired an hour ago is replaced before the upload
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"));
+        try {
+            String before = profile.user.getPhoto();
+            AppUtils.saveUploadKey(new ConfigKey("old", "old", "old", utc(-3600), "http://127.0.0.1:1", StubServer.BUCKET, "http://127.0.0.1:1/" + StubServer.BUCKET + "/"));
+            pickAvatar(profile);
+            TestSupport.waitFor(() -> !before.equals(profile.user.getPhoto()));
+            assertTrue(profile.user.getPhoto().startsWith(server.base));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        // a put that fails keeps the photo and says so
+        String kept = profile.user.getPhoto();
+        AppUtils.saveUploadKey(new ConfigKey("dead", "dead", "dead", utc(3600), "http://127.0.0.1:1", StubServer.BUCKET, "http://127.0.0.1:1/" + StubServer.BUCKET + "/"));
+        pickAvatar(profile);
+        TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null && "头像上传失败".equals(TestSupport.lastToast()));
+        assertEquals(kept, profile.user.getPhoto());
         click(profile, R.id.post_text);
         TestSupport.waitFor(profile::isFinishing);
 
@@ -166,7 +208,7 @@ public class AccountTest {
 
     /**
      * Job 19: forgot password: the code is sent, checked for a tk, and the new password set; the
-     * three screens close. Short input is refused.
+     * three screens close. Short input and a confirmation that differs are refused.
      */
     @Test
     public void forgotPassword() {
@@ -189,6 +231,9 @@ public class AccountTest {
         click(third, R.id.post_text);
         assertEquals("请输入6位以上的密码", TestSupport.lastToast());
         type(third, R.id.old_edit, "newpass1");
+        type(third, R.id.new_edit, "newpass2");
+        click(third, R.id.post_text);
+        assertEquals("密码和确认密码不一致", TestSupport.lastToast());
         type(third, R.id.new_edit, "newpass1");
         click(third, R.id.post_text);
         TestSupport.waitFor(third::isFinishing);
