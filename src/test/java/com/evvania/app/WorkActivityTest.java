@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.PointF;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
@@ -33,6 +34,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.TimeZone;
 
 import app.picture.AppUtils;
 import app.picture.AudioCache;
@@ -123,6 +126,7 @@ public class WorkActivityTest {
         UserInfo user = TestSupport.signIn("13800000005");
         WorkActivity work = openWork("p2");
         int steps = work.steps.size();
+        long uploads = server.files.keySet().stream().filter(k -> k.startsWith(StubServer.BUCKET + "/")).count();
         while (!work.steps.isEmpty()) {
             int before = work.steps.size();
             Step step = work.getCurrentStep();
@@ -132,7 +136,12 @@ public class WorkActivityTest {
             }
         }
         assertTrue(steps > 1);
+        // a tap and back while the last upload runs change nothing and upload nothing more
+        TestSupport.tapBitmapPoint(work, 0, 0);
+        work.finish();
         TestSupport.waitFor(() -> shadowOf(work).peekNextStartedActivity() != null);
+        TestSupport.settle();
+        assertEquals(uploads + 1, server.files.keySet().stream().filter(k -> k.startsWith(StubServer.BUCKET + "/")).count());
         Intent finish = shadowOf(work).getNextStartedActivity();
         assertEquals(FinishActivity.class.getName(), finish.getComponent().getClassName());
         assertTrue(finish.getBooleanExtra("work_done", false));
@@ -300,7 +309,8 @@ public class WorkActivityTest {
     }
 
     /**
-     * An expired or unparsable cached upload key is replaced by a fresh one from config/keys.
+     * An expired or unparsable cached upload key is replaced by a fresh one from config/keys, also
+     * west of UTC; a put that fails hides the save indicator again.
      */
     @Test
     public void staleUploadKeysAreRefetched() {
@@ -309,12 +319,23 @@ public class WorkActivityTest {
         TestSupport.signIn("13800000008");
         WorkActivity work = openWork("p8");
         fillNextRegion(work);
-        for (String expiration : new String[]{"2000-01-01T00:00:00Z", "next week"}) {
-            AppUtils.saveUploadKey(new ConfigKey("old", "old", "old", expiration, "", "", ""));
-            boolean[] uploaded = {false};
-            work.saveAndUpload((pictureId, puId, localPath, url, isFinish) -> uploaded[0] = true);
-            TestSupport.waitFor(() -> uploaded[0]);
-            assertFalse("old".equals(AppUtils.getUploadKey().getAccessKeyId()));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"));
+        try {
+            for (String expiration : new String[]{"2000-01-01T00:00:00Z", "next week", AccountTest.utc(-3600)}) {
+                AppUtils.saveUploadKey(new ConfigKey("old", "old", "old", expiration, "", "", ""));
+                boolean[] uploaded = {false};
+                work.saveAndUpload((pictureId, puId, localPath, url, isFinish) -> uploaded[0] = true);
+                TestSupport.waitFor(() -> uploaded[0]);
+                assertFalse("old".equals(AppUtils.getUploadKey().getAccessKeyId()));
+            }
+        } finally {
+            TimeZone.setDefault(zone);
         }
+        AppUtils.saveUploadKey(new ConfigKey("dead", "dead", "dead", AccountTest.utc(3600), "http://127.0.0.1:1",
+                StubServer.BUCKET, "http://127.0.0.1:1/" + StubServer.BUCKET + "/"));
+        work.saveAndUpload((pictureId, puId, localPath, url, isFinish) -> { });
+        assertEquals(View.VISIBLE, work.saveImage.getVisibility());
+        TestSupport.waitFor(() -> work.saveImage.getVisibility() == View.GONE);
     }
 }
