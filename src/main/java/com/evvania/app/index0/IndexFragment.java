@@ -299,9 +299,9 @@ public class IndexFragment extends AbsBaseFragment {
 
     /**
      * The callback runs first on every outcome, so the refresh or load-more indicator always
-     * stops, even on an error body, an empty list or a reply that a later request overtook. An empty or null list leaves page unchanged,
-     * so the next load-more asks for the same page. A failed body is silent; only a transport
-     * failure shows a message.
+     * stops, even on an error body, an empty list or a reply that a later request overtook. An
+     * empty or null list leaves page unchanged, so the next load-more asks for the same page. A
+     * failed body is silent; only a transport failure shows a message.
      */
     public final void loadPictures(IndexCallback callback) {
         String message = "loadPictures: " + page;
