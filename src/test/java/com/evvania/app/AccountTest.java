@@ -18,7 +18,6 @@ import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.evvania.app.entity.ConfigKey;
 import com.evvania.app.entity.UserInfo;
 import com.evvania.app.index2.AccInfoActivity;
 import com.evvania.app.index2.FeedbackActivity;
@@ -46,9 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -80,15 +76,6 @@ public class AccountTest {
 
     public static StubServer.User me(UserInfo info) {
         return TestSupport.server().users.get(info.getUId());
-    }
-
-    /**
-     * An expiration the given seconds from now, as config/keys writes it (UTC).
-     */
-    public static String utc(long seconds) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new Date(System.currentTimeMillis() + seconds * 1000));
     }
 
     /**
@@ -135,7 +122,7 @@ public class AccountTest {
         TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"));
         try {
             String before = profile.user.getPhoto();
-            AppUtils.saveUploadKey(new ConfigKey("old", "old", "old", utc(-3600), "http://127.0.0.1:1", StubServer.BUCKET, "http://127.0.0.1:1/" + StubServer.BUCKET + "/"));
+            AppUtils.saveUploadKey(TestSupport.closedPortKey(-3600));
             pickAvatar(profile);
             TestSupport.waitFor(() -> !before.equals(profile.user.getPhoto()));
             assertTrue(profile.user.getPhoto().startsWith(server.base));
@@ -144,7 +131,7 @@ public class AccountTest {
         }
         // a put that fails keeps the photo and says so
         String kept = profile.user.getPhoto();
-        AppUtils.saveUploadKey(new ConfigKey("dead", "dead", "dead", utc(3600), "http://127.0.0.1:1", StubServer.BUCKET, "http://127.0.0.1:1/" + StubServer.BUCKET + "/"));
+        AppUtils.saveUploadKey(TestSupport.closedPortKey(3600));
         pickAvatar(profile);
         TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null && "头像上传失败".equals(TestSupport.lastToast()));
         assertEquals(kept, profile.user.getPhoto());

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
+import com.evvania.app.entity.ConfigKey;
 import com.evvania.app.entity.UserInfo;
 import com.evvania.app.event.UserLoginOK;
 import com.evvania.app.view.TouchImageView;
@@ -16,7 +17,11 @@ import org.greenrobot.eventbus.EventBus;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import server.StubServer;
@@ -101,6 +106,25 @@ public class TestSupport {
     public static void settle() {
         long end = System.currentTimeMillis() + 500;
         waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    /**
+     * An expiration the given seconds from now, as config/keys writes it (UTC).
+     */
+    public static String utc(long seconds) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(System.currentTimeMillis() + seconds * 1000));
+    }
+
+    /**
+     * An upload key that expires the given seconds from now and points at a closed port of this
+     * machine, so every put with it fails.
+     */
+    public static ConfigKey closedPortKey(long seconds) {
+        String endPoint = "http://127.0.0.1:1";
+        return new ConfigKey("closed", "closed", "closed", utc(seconds), endPoint, StubServer.BUCKET,
+                endPoint + "/" + StubServer.BUCKET + "/");
     }
 
     public static String lastToast() {

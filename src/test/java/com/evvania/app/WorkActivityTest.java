@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.TimeZone;
+import java.util.function.LongSupplier;
 
 import app.picture.AppUtils;
 import app.picture.AudioCache;
@@ -126,7 +127,8 @@ public class WorkActivityTest {
         UserInfo user = TestSupport.signIn("13800000005");
         WorkActivity work = openWork("p2");
         int steps = work.steps.size();
-        long uploads = server.files.keySet().stream().filter(k -> k.startsWith(StubServer.BUCKET + "/")).count();
+        LongSupplier uploaded = () -> server.files.keySet().stream().filter(k -> k.startsWith(StubServer.BUCKET + "/")).count();
+        long uploads = uploaded.getAsLong();
         while (!work.steps.isEmpty()) {
             int before = work.steps.size();
             Step step = work.getCurrentStep();
@@ -141,7 +143,7 @@ public class WorkActivityTest {
         work.finish();
         TestSupport.waitFor(() -> shadowOf(work).peekNextStartedActivity() != null);
         TestSupport.settle();
-        assertEquals(uploads + 1, server.files.keySet().stream().filter(k -> k.startsWith(StubServer.BUCKET + "/")).count());
+        assertEquals(uploads + 1, uploaded.getAsLong());
         Intent finish = shadowOf(work).getNextStartedActivity();
         assertEquals(FinishActivity.class.getName(), finish.getComponent().getClassName());
         assertTrue(finish.getBooleanExtra("work_done", false));
@@ -322,7 +324,7 @@ public class WorkActivityTest {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"));
         try {
-            for (String expiration : new String[]{"2000-01-01T00:00:00Z", "next week", AccountTest.utc(-3600)}) {
+            for (String expiration : new String[]{"2000-01-01T00:00:00Z", "next week", TestSupport.utc(-3600)}) {
                 AppUtils.saveUploadKey(new ConfigKey("old", "old", "old", expiration, "", "", ""));
                 boolean[] uploaded = {false};
                 work.saveAndUpload((pictureId, puId, localPath, url, isFinish) -> uploaded[0] = true);
@@ -332,8 +334,7 @@ public class WorkActivityTest {
         } finally {
             TimeZone.setDefault(zone);
         }
-        AppUtils.saveUploadKey(new ConfigKey("dead", "dead", "dead", AccountTest.utc(3600), "http://127.0.0.1:1",
-                StubServer.BUCKET, "http://127.0.0.1:1/" + StubServer.BUCKET + "/"));
+        AppUtils.saveUploadKey(TestSupport.closedPortKey(3600));
         work.saveAndUpload((pictureId, puId, localPath, url, isFinish) -> { });
         assertEquals(View.VISIBLE, work.saveImage.getVisibility());
         TestSupport.waitFor(() -> work.saveImage.getVisibility() == View.GONE);
