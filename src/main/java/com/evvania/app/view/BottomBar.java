@@ -130,10 +130,7 @@ public class BottomBar extends View {
 
     public BottomBar(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-        new ArrayList<>();
         titles = new ArrayList<>();
-        new ArrayList<>();
-        new ArrayList<>();
         fragments = new ArrayList<>();
         paint = new Paint();
         normalIcons = new ArrayList<>();
@@ -161,29 +158,28 @@ public class BottomBar extends View {
         // edge.
         tabWidth = getWidth() / tabCount;
         int height = getHeight();
-        int mIconWidth = dpToPx(iconWidth);
-        int mIconHeight = dpToPx(iconHeight);
+        int iconWidthPx = dpToPx(iconWidth);
+        int iconHeightPx = dpToPx(iconHeight);
         // Half the spacing: 5dp becomes 2.5dp, e.g. 8px at density 3.
-        int mSpacing = dpToPx(spacing / 2.0F);
-        int mTextSize = dpToPx(textSize);
-        paint.setTextSize(mTextSize);
+        int spacingPx = dpToPx(spacing / 2.0F);
+        paint.setTextSize(dpToPx(textSize));
         Rect textBound = new Rect();
         // The first title's height is used for every tab, so titles must not be empty.
         paint.getTextBounds(titles.get(0), 0, titles.get(0).length(), textBound);
         // Icon, spacing and text are centered as one block. E.g. height 150, icon 66, spacing 8,
         // text 40: (150-66-8-40)/2 = 18, so textY = 132.
-        int iconY = height - mIconHeight - mSpacing - textBound.height();
+        int iconY = height - iconHeightPx - spacingPx - textBound.height();
         iconY = iconY / 2;
         textY = height - iconY;
-        int w = (tabWidth - mIconWidth) / 2;
+        int w = (tabWidth - iconWidthPx) / 2;
         for (int index = 0; index < tabCount; index++) {
             int iconX = index * tabWidth + w;
             // Existing Rects are updated in place; none are created here.
             Rect r = iconRects.get(index);
             r.left = iconX;
             r.top = iconY;
-            r.right = iconX + mIconWidth;
-            r.bottom = iconY + mIconHeight;
+            r.right = iconX + iconWidthPx;
+            r.bottom = iconY + iconHeightPx;
         }
         // 重新布局时丢弃旧的文本坐标
         textX.clear();
@@ -252,9 +248,9 @@ public class BottomBar extends View {
                 if (event.getY() < 0) {
                     break;
                 }
-                int upInedx = tabIndexAt((int) event.getX());
+                int upIndex = tabIndexAt((int) event.getX());
                 // A tap counts only when press and release land on the same tab.
-                if (pressedIndex == upInedx) {
+                if (pressedIndex == upIndex) {
                     // do on tab click
                     selectTab(pressedIndex);
                     selectedIndex = pressedIndex;
@@ -275,7 +271,6 @@ public class BottomBar extends View {
 
     public void selectTab(int index) {
         Fragment fragment = fragments.get(index);
-        int id = containerId;
         // A null list entry leaves the shown fragment and currentFragment unchanged.
         if (fragment == null) {
             return;
@@ -294,10 +289,10 @@ public class BottomBar extends View {
             // 如果此Fragment没有add过
             if (currentFragment != null) {
                 // 如果前一个Fragment不为空，隐藏前一个Fragment，添加现有的Fragment
-                transaction.hide(currentFragment).add(id, fragment);
+                transaction.hide(currentFragment).add(containerId, fragment);
             } else {
                 // 如果前一个Fragment为空，添加此Fragment
-                transaction.add(id, fragment);
+                transaction.add(containerId, fragment);
             }
         }
         currentFragment = fragment;

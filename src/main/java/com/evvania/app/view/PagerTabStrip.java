@@ -137,19 +137,18 @@ public class PagerTabStrip extends HorizontalScrollView {
         array.recycle();
 
         array = pContext.obtainStyledAttributes(pAttrs, R.styleable.PagerTabStrip);
-        // Indices are positions in the PagerTabStrip styleable array and must follow its order.
-        indicatorColor = array.getColor(3, indicatorColor);
-        underlineColor = array.getColor(10, underlineColor);
-        dividerColor = array.getColor(1, dividerColor);
-        textColor = array.getColor(9, textColor);
-        selectedTextColor = array.getColor(8, selectedTextColor);
-        indicatorHeight = array.getDimensionPixelSize(4, indicatorHeight);
-        underlineHeight = array.getDimensionPixelSize(11, underlineHeight);
-        dividerPadding = array.getDimensionPixelSize(2, dividerPadding);
-        tabPaddingLeftRight = array.getDimensionPixelSize(7, tabPaddingLeftRight);
-        tabBackground = array.getResourceId(6, tabBackground);
-        scrollOffset = array.getDimensionPixelSize(5, scrollOffset);
-        tabsExpand = array.getBoolean(0, tabsExpand);
+        indicatorColor = array.getColor(R.styleable.PagerTabStrip_indicatorColor, indicatorColor);
+        underlineColor = array.getColor(R.styleable.PagerTabStrip_underlineColor, underlineColor);
+        dividerColor = array.getColor(R.styleable.PagerTabStrip_dividerColor, dividerColor);
+        textColor = array.getColor(R.styleable.PagerTabStrip_textColor, textColor);
+        selectedTextColor = array.getColor(R.styleable.PagerTabStrip_selectedTextColor, selectedTextColor);
+        indicatorHeight = array.getDimensionPixelSize(R.styleable.PagerTabStrip_indicatorHeight, indicatorHeight);
+        underlineHeight = array.getDimensionPixelSize(R.styleable.PagerTabStrip_underlineHeight, underlineHeight);
+        dividerPadding = array.getDimensionPixelSize(R.styleable.PagerTabStrip_tabDividerPadding, dividerPadding);
+        tabPaddingLeftRight = array.getDimensionPixelSize(R.styleable.PagerTabStrip_tabPaddingLeftRight, tabPaddingLeftRight);
+        tabBackground = array.getResourceId(R.styleable.PagerTabStrip_tabBackground, tabBackground);
+        scrollOffset = array.getDimensionPixelSize(R.styleable.PagerTabStrip_scrollOffset, scrollOffset);
+        tabsExpand = array.getBoolean(R.styleable.PagerTabStrip_tabsExpand, tabsExpand);
         array.recycle();
         // Paints
         indicatorPaint = new Paint();

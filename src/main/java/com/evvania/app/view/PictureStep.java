@@ -31,7 +31,7 @@ public class PictureStep extends RelativeLayout {
     //文字
     public TextView textView=null;
   
-    public PictureStep(Context context, int width, Step step) {
+    public PictureStep(Context context, int position, Step step) {
 		super(context);
 		this.step=step;
         // Children are scaled up to 1.4x by animateSelection; without this the enlarged parts

@@ -56,14 +56,14 @@ public class RingProgress extends View {
         TypedArray array = null;
         try {
             array = context.obtainStyledAttributes(attrs, R.styleable.RingProgress);
-            backgroundColor = array.getColor(2, backgroundColor);
-            progressColor = array.getColor(3, progressColor);
+            backgroundColor = array.getColor(R.styleable.RingProgress_backgroundColor, backgroundColor);
+            progressColor = array.getColor(R.styleable.RingProgress_progressColor, progressColor);
             // Absent attributes fall back to 10dp and 20dp, converted to pixels.
-            strokeWidth = (int) array.getDimension(4, dpToPx(10));
-            textSize = (int) array.getDimension(6, dpToPx(20));
-            textColor = array.getColor(5, textColor);
-            progress =  array.getInt(0, progress);
-            maxProgress = array.getColor(1, maxProgress);
+            strokeWidth = (int) array.getDimension(R.styleable.RingProgress_strokeWidth, dpToPx(10));
+            textSize = (int) array.getDimension(R.styleable.RingProgress_textSize, dpToPx(20));
+            textColor = array.getColor(R.styleable.RingProgress_textColor, textColor);
+            progress =  array.getInt(R.styleable.RingProgress_progress, progress);
+            maxProgress = array.getInt(R.styleable.RingProgress_maxProgress, maxProgress);
         }catch (Exception e){
             // 保留默认值
         }finally {

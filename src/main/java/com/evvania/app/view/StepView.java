@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -35,7 +34,6 @@ public class StepView extends View {
 
     public StepView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        new RectF(strokeWidth/2, strokeWidth/2, size-strokeWidth/2, size-strokeWidth/2);
         paint=new Paint();
         paint.setAntiAlias(true);
     }
