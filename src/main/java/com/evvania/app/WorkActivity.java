@@ -286,8 +286,8 @@ public class WorkActivity extends AbsBaseActivity {
     public final void initViews() {
         findViewById(R.id.back_image).setOnClickListener(v -> goBack());
         loadingView = findViewById(R.id.load_loading_view);
-        loadImage = (SimpleDraweeView) findViewById(R.id.load_loading_image);
-        saveImage = (SimpleDraweeView) findViewById(R.id.save_loading_image);
+        loadImage = findViewById(R.id.load_loading_image);
+        saveImage = findViewById(R.id.save_loading_image);
         findViewById(R.id.loading_back).setOnClickListener(v -> goBack());
         showLoadingImage();
 
@@ -329,9 +329,9 @@ public class WorkActivity extends AbsBaseActivity {
             }
         });
 
-        progressRing = (RingProgress) findViewById(R.id.progress);
+        progressRing = findViewById(R.id.progress);
 
-        imageView = (TouchImageView) findViewById(R.id.image_view);
+        imageView = findViewById(R.id.image_view);
         imageView.setMaxZoom(15f);
         imageView.setImageResource(R.drawable.work_holder);
         // Taps are handled only on ACTION_UP and only after the bitmap has loaded; the listener
@@ -351,28 +351,23 @@ public class WorkActivity extends AbsBaseActivity {
                 touchY = (int) (p.y / density);
                 Step currentStep = getCurrentStep();
                 if (currentStep != null) {
-                    if (pendingPoints != null) {
-                        int length = pendingPoints.length;
-                    }
                     // Type 1 with pendingPoints asks fillColor which pending point the tapped
                     // region holds. Row i of pendingPoints matches id i of the current step,
                     // because loadPoints builds them in the same order.
-                    int valid = fillColor(paintBitmap, touchX, touchY, currentColor, Color.WHITE, 0, 1, pendingPoints);
-                    if (valid >= 0) {
+                    int filledIndex = fillColor(paintBitmap, touchX, touchY, currentColor, Color.WHITE, 0, 1, pendingPoints);
+                    if (filledIndex >= 0) {
                         hasPainted = true;
                         // Blanking the row to -1 matches how loadPoints marks finished ids, so the
                         // same region cannot be counted twice.
-                        pendingPoints[valid][0] = -1;
-                        pendingPoints[valid][1] = -1;
-                        markPointDone(currentStep, valid);
+                        pendingPoints[filledIndex][0] = -1;
+                        pendingPoints[filledIndex][1] = -1;
+                        markPointDone(currentStep, filledIndex);
                         // The step number must be an integer string. It is the key loadPoints used
                         // in remainingBySteps, and a non-numeric value throws
                         // NumberFormatException.
                         int stepNo = Integer.parseInt(currentStep.getSNo());
                         int before = remainingBySteps.get(stepNo);
-                        String doingMessage = "fillColor doing1: " + currentStep.getSNo() + "," + before;
                         remainingBySteps.put(stepNo, --before);
-                        String doneMessage = "fillColor doing2: " + currentStep.getSNo() + "," + before;
                         // This must run before advanceStep, which removes this view from
                         // stepViews.
                         stepViews.get(currentStepIndex).updateProgress();
@@ -382,7 +377,6 @@ public class WorkActivity extends AbsBaseActivity {
                             advanceStep();
                         }
                     }
-                    String fillMessage = "fillColor: " + valid;
                     imageView.setImageBitmap(paintBitmap);
                 }
             }
@@ -436,7 +430,7 @@ public class WorkActivity extends AbsBaseActivity {
                 mediaPlayer = new MediaPlayer();
                 // Each finished track starts another random one, so playback continues until
                 // pauseMusic or releasePlayer.
-                mediaPlayer.setOnCompletionListener(mediaPlayer -> {
+                mediaPlayer.setOnCompletionListener(mp -> {
                     playRandomMusic();
                 });
                 playRandomMusic();
@@ -477,7 +471,6 @@ public class WorkActivity extends AbsBaseActivity {
         }
         try {
             String cachePath = fileCache.getProxyUrl(music.getMUrl());
-            String message = "playMusic:" + cachePath;
             mediaPlayer.reset();
             mediaPlayer.setDataSource(cachePath);
             mediaPlayer.prepareAsync();
@@ -491,10 +484,9 @@ public class WorkActivity extends AbsBaseActivity {
 
     public final void updateDebugText() {
         if (debugText == null) {
-            debugText = (TextView) findViewById(R.id.debug_text);
+            debugText = findViewById(R.id.debug_text);
         }
         debugText.setText("已完成:" + finishedCount + ";  总数量:" + totalCount + ";  本地值:" + percent + ";  服务端:" + serverValue + ";  ");
-        String text = finishedCount + " / " + totalCount + " = " + percent;
     }
 
     public final void downloadMusic(List<Music> musicList) {
@@ -512,7 +504,6 @@ public class WorkActivity extends AbsBaseActivity {
     public final void paintStep(Bitmap bitmap, Step step, int fillColor, int boundColor, int type) {
         for (Id id : step.getIds()) {
             if (type == 2 && id.getStatus() == 1) {
-                String message = "paintStep3: " + step.getSNo() + "," + id.getPpId();
                 continue;
             }
             List<String> point = id.getPoint();
@@ -544,7 +535,6 @@ public class WorkActivity extends AbsBaseActivity {
             int pColor = delColor;
             if (id.getStatus() == 1) {
                 pColor = colorInt;
-                String message = "paintStep4: " + step.getSNo() + "," + id.getPpId();
             }
             if (pColor != -1) {
                 int[] coords = getPointCoords(id);
@@ -563,12 +553,11 @@ public class WorkActivity extends AbsBaseActivity {
      * colour.
      */
     public final void showStep(Step newStep) {
-        int SOLID_COLOR = PaintColors.defaultColor;
         final Step oldStep = getOldStep();
         if (oldStep != null) {
-            paintStep(paintBitmap, oldStep, -1, SOLID_COLOR, 2);
+            paintStep(paintBitmap, oldStep, -1, PaintColors.defaultColor, 2);
         }
-        paintStep(paintBitmap, newStep, SOLID_COLOR, -1, 3);
+        paintStep(paintBitmap, newStep, PaintColors.defaultColor, -1, 3);
         imageView.setImageBitmap(paintBitmap);
     }
 
@@ -583,7 +572,6 @@ public class WorkActivity extends AbsBaseActivity {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.flush();
             out.close();
-            String message = "save " + file.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -692,15 +680,13 @@ public class WorkActivity extends AbsBaseActivity {
      */
     public final void saveAndUpload(@NonNull final UploadCallback callback) {
         setResourceImage(saveImage, R.drawable.loading_save);
-        String expiration;
         boolean isValidKey = false;
         ConfigKey cachedKey = AppUtils.getUploadKey();
         if (cachedKey != null && !TextUtils.isEmpty(cachedKey.getExpiration())) {
             SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
             fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
-                expiration = cachedKey.getExpiration();
-                isValidKey = fmt.parse(expiration).after(new Date());
+                isValidKey = fmt.parse(cachedKey.getExpiration()).after(new Date());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -756,7 +742,6 @@ public class WorkActivity extends AbsBaseActivity {
         // The object key is built from the seconds timestamp. For example, "1234567890" gives
         // "567/890/<bitmapName>", which needs a name at least 6 digits long.
         String path = name.substring(length - 6, length - 3) + "/" + name.substring(length - 3, length) + "/" + bitmapName;
-        String info = name + "," + bitmapName + "," + bitmapPath + "," + path;
         OSSStsTokenCredentialProvider credentialProvider = new OSSStsTokenCredentialProvider(configKey.getAccessKeyId(), configKey.getSecretKeyId(), configKey.getSecurityToken());
         ClientConfiguration conf = new ClientConfiguration();
         conf.setConnectionTimeout(15 * 1000);       // 连接超时
@@ -765,13 +750,9 @@ public class WorkActivity extends AbsBaseActivity {
         conf.setMaxErrorRetry(2);                  // 失败后最大重试次数
         OSS oss = new OSSClient(getApplicationContext(), configKey.getEndPoint(), credentialProvider, conf);
         PutObjectRequest put = new PutObjectRequest(configKey.getBucket(), path, bitmapPath);
-        put.setProgressCallback((request, currentSize, totalSize) -> {
-            String msg = "当前进度" + currentSize + "   总进度" + totalSize;
-        });
         OSSAsyncTask<PutObjectResult> task = oss.asyncPutObject(put, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
             @Override
             public void onSuccess(PutObjectRequest request, PutObjectResult result) {
-                String info = "UploadSuccess " + result.getETag() + "," + result.getRequestId();
                 // path has no leading slash, so bucketUrl must end with the separator.
                 String mUrl = configKey.getBucketUrl() + path;
                 postPicture(mUrl, bitmapPath, callback);
@@ -824,25 +805,25 @@ public class WorkActivity extends AbsBaseActivity {
         if (srcSteps == null || srcSteps.isEmpty()) {
             return;
         }
-        stepBar = (LinearLayout) findViewById(R.id.step_bar);
+        stepBar = findViewById(R.id.step_bar);
         steps = new ArrayList<>();
         int j = 0;
         for (Step step : srcSteps) {
             allSteps.add(step);
             // A step is marked ok only when every id already has status 1. Such steps still count
             // toward the totals and go into allSteps, but get no view and are not added to steps.
-            boolean isStepInvalid = true;
+            boolean isStepDone = true;
             for (Id id : step.getIds()) {
                 totalCount++;
                 log("step--x: " + step.getSNo() + ", " + step.getIds().size() + ", " + id.getStatus() + ", " + totalCount);
                 if (id.getStatus() == 1) {
                     finishedCount++;
                 } else {
-                    isStepInvalid = false;
+                    isStepDone = false;
                 }
             }
-            step.setOk(isStepInvalid);
-            if (!isStepInvalid) {
+            step.setOk(isStepDone);
+            if (!isStepDone) {
                 steps.add(j, step);
                 PictureStep pictureStep = new PictureStep(this, j, step);
                 // The index is looked up at click time because advanceStep removes views and
@@ -882,14 +863,15 @@ public class WorkActivity extends AbsBaseActivity {
     }
 
     /**
-     * The id is taken from the current step, not from the step argument. valid must index its ids
-     * in the same order as pendingPoints. A refill of the same ppId overwrites its timestamp.
+     * The id is taken from the current step, not from the step argument. filledIndex must index
+     * its ids in the same order as pendingPoints. A refill of the same ppId overwrites its
+     * timestamp.
      */
-    public final void markPointDone(Step step, int valid) {
+    public final void markPointDone(Step step, int filledIndex) {
         if (step == null || steps == null || steps.size() <= 0) {
             return;
         }
-        Id id = steps.get(currentStepIndex).getIds().get(valid);
+        Id id = steps.get(currentStepIndex).getIds().get(filledIndex);
         id.setStatus(1);
         idTimestamps.put(id.getPpId(), System.currentTimeMillis() / 1000L);
         advanceProgress();
@@ -1050,7 +1032,7 @@ public class WorkActivity extends AbsBaseActivity {
         ImageDecodeOptions decodeOptions = ImageDecodeOptions.newBuilder().build();
         ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(uri);
         requestBuilder.setImageDecodeOptions(decodeOptions);
-        DataSource<CloseableReference<CloseableImage>> dataSource = imagePipeline.fetchDecodedImage(requestBuilder.build(), (Object) null);
+        DataSource<CloseableReference<CloseableImage>> dataSource = imagePipeline.fetchDecodedImage(requestBuilder.build(), null);
         dataSource.subscribe(dataSubscriber, CallerThreadExecutor.getInstance());
     }
 
