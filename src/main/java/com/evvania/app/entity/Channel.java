@@ -22,10 +22,10 @@ public class Channel {
         this.category = category;
     }
 
-    public Channel(int index, Category category, ArrayList<Picture> info) {
+    public Channel(int index, Category category, ArrayList<Picture> pictures) {
         this.index = index;
         this.category = category;
-        this.pictures = info;
+        this.pictures = pictures;
     }
 
     /**

@@ -34,9 +34,6 @@ import com.evvania.app.view.PagerTabStrip;
 import com.youth.banner.Banner;
 
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
-import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
-import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
-import app.picture.UserManager;
 import com.youth.banner.Transformer;
 import com.youth.banner.loader.ImageLoader;
 
@@ -144,15 +141,11 @@ public class Index0Fragment extends AbsBaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUserLoginOk(UserLoginOK msg) {
-        String token = UserManager.getToken();
-        String message = "onUserLoginOk token=" + (token == null ? "null" : token);
         reload();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUserLogoutOk(UserLogoutOK msg) {
-        String token = UserManager.getToken();
-        String message = "onUserLogoutOk token=" + (token == null ? "null" : token);
         reload();
     }
 
@@ -195,8 +188,6 @@ public class Index0Fragment extends AbsBaseFragment {
     public final void initBanner(View rootView) {
         Banner banner = rootView.findViewById(R.id.banner);
 
-        boolean wouldInitBanner = (splashes != null && splashes.isEmpty());
-
         if (splashes != null) {
             ArrayList<String> images = new ArrayList<>();
             for (Splash sp : splashes) {
@@ -218,10 +209,10 @@ public class Index0Fragment extends AbsBaseFragment {
             if (splashes != null) {
                 Splash splash = splashes.get(position);
                 if (splash != null && !TextUtils.isEmpty(splash.getRUrl())) {
-                    Intent it = new Intent();
-                    it.setAction(Intent.ACTION_VIEW);
-                    it.setData(Uri.parse(splash.getRUrl()));
-                    startActivity(it);
+                    Intent intent = new Intent();
+                    intent.setAction(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse(splash.getRUrl()));
+                    startActivity(intent);
                     if (getActivity() != null) {
                         getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                     }
@@ -269,13 +260,13 @@ public class Index0Fragment extends AbsBaseFragment {
             refreshLayout.setEnableAutoLoadMore(false);
 
             // the page fragments do the loading and finish the refresh layout through the callback
-            refreshLayout.setOnRefreshListener((OnRefreshListener) refreshLayout1 ->
-                    EventBus.getDefault().post(new IndexToLoad(4096, refreshLayout1::finishRefresh)));
-            // Each registered IndexFragment handles these events: 4096 restarts from page 1 and
-            // 8192 loads the next page. Every page fragment runs the callback when its own request
-            // ends.
-            refreshLayout.setOnLoadMoreListener((OnLoadMoreListener) refreshLayout12 ->
-                    EventBus.getDefault().post(new IndexToLoad(8192, refreshLayout12::finishLoadMore)));
+            refreshLayout.setOnRefreshListener(layout ->
+                    EventBus.getDefault().post(new IndexToLoad(IndexToLoad.Refresh, layout::finishRefresh)));
+            // Each registered IndexFragment handles these events: Refresh restarts from page 1 and
+            // LoadMore loads the next page. Every page fragment runs the callback when its own
+            // request ends.
+            refreshLayout.setOnLoadMoreListener(layout ->
+                    EventBus.getDefault().post(new IndexToLoad(IndexToLoad.LoadMore, layout::finishLoadMore)));
 
 
             initTabPager();
@@ -294,7 +285,7 @@ public class Index0Fragment extends AbsBaseFragment {
         @Override
         public ImageView createImageView(Context context) {
             SimpleDraweeView view = new SimpleDraweeView(context);
-            view.setScaleType(android.widget.ImageView.ScaleType.FIT_CENTER);
+            view.setScaleType(ImageView.ScaleType.FIT_CENTER);
             return view;
         }
 

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -32,7 +31,6 @@ import com.evvania.app.event.UserLoginOK;
 import com.evvania.app.event.UserLogoutOK;
 import com.evvania.app.view.RingProgress;
 
-import app.picture.UserManager;
 import app.picture.util.ScreenUtils;
 
 import java.util.ArrayList;
@@ -96,21 +94,17 @@ public class IndexFragment extends AbsBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        String message = "onCreateView: " + position + ", " + page;
         return inflater.inflate(R.layout.fragment_list0, container, false);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-
-        String message = "onResume: " + position + ", " + page;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        String message = "onDestroy: " + position + ", " + page;
         EventBus.getDefault().unregister(this);
     }
 
@@ -126,26 +120,22 @@ public class IndexFragment extends AbsBaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onIndexToLoad(IndexToLoad msg) {
-        // 4096 restarts from page 1 with an empty list, and 8192 requests the current page value.
-        // Other types are ignored and their callback is never run.
+        // Refresh restarts from page 1 with an empty list, and LoadMore requests the current page
+        // value. Other types are ignored and their callback is never run.
         switch (msg.getType()) {
-            case 4096:
+            case IndexToLoad.Refresh:
                 page = 1;
                 adapter.clearPictures();
                 adapter.notifyDataSetChanged();
-                String updateMessage = "onIndexToLoad1: " + page;
                 loadPictures(msg.getCallback());
                 break;
-            case 8192:
-                String appendMessage = "onIndexToLoad2: " + page;
+            case IndexToLoad.LoadMore:
                 loadPictures(msg.getCallback());
                 break;
         }
     }
 
     public final void resetAndReload() {
-        String message = "updateDataForce: " + page;
-
         page = 1;
         pictures.clear();
         if (adapter != null) {
@@ -156,15 +146,11 @@ public class IndexFragment extends AbsBaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUserLoginOk(UserLoginOK msg) {
-        String updateForce = UserManager.getToken();
-        String message = "onUserLoginOk updateForce=" + (updateForce == null ? "null" : updateForce);
         resetAndReload();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUserLogoutOk(UserLogoutOK msg) {
-        String updateForce = UserManager.getToken();
-        String message = "onUserLogoutOk updateForce" + (updateForce == null ? "null" : updateForce);
         resetAndReload();
     }
 
@@ -276,8 +262,8 @@ public class IndexFragment extends AbsBaseFragment {
      * Passing a payload makes RecyclerView call the three-argument bind for a partial update
      * instead of a full rebind.
      */
-    public void updatePictureItem(int index, Object payloads) {
-        adapter.notifyItemChanged(index, payloads);
+    public void updatePictureItem(int index, Object payload) {
+        adapter.notifyItemChanged(index, payload);
     }
 
     @Override
@@ -293,7 +279,6 @@ public class IndexFragment extends AbsBaseFragment {
         recyclerView.setAdapter(adapter);
 
         page = 1;
-        String message = "onViewCreated updateDataForce: " + position + ", " + page;
         resetAndReload();
     }
 
@@ -304,7 +289,6 @@ public class IndexFragment extends AbsBaseFragment {
      * failed body is silent; only a transport failure shows a message.
      */
     public final void loadPictures(IndexCallback callback) {
-        String message = "loadPictures: " + page;
         pageCall = TsApplication.getInstance().getApiService().getPictureList(categoryId, page);
         pageCall.enqueue(new Callback<JsonData<PictureList>>() {
             @Override
@@ -317,15 +301,12 @@ public class IndexFragment extends AbsBaseFragment {
                     return;
                 }
 
-                String responseMessage = "onResponse1: " + categoryId + ", page=" + page;
                 if (response.isSuccessful() && response.body() != null) {
                     if (response.body().isSuccessful() && response.body().getData() != null) {
                         ArrayList<Picture> list = response.body().getData().getList();
                         if (list == null || list.isEmpty()) {
                             return;
                         }
-
-                        String picturesMessage = "onResponse2: " + categoryId + ", pictures=" + list.size();
 
                         // For example, page 1 returning 20 items sets page to 2 and appends those
                         // 20 after the existing entries.
@@ -403,9 +384,9 @@ public class IndexFragment extends AbsBaseFragment {
             });
 
             // Status 1 shows the ring. Progress must then parse as an int, or parseInt throws.
-            boolean wouldUploading = item.getPuStatus() == 1;
-            holder.progressRing.setVisibility(wouldUploading ? View.VISIBLE : View.GONE);
-            if (wouldUploading) {
+            boolean inProgress = item.getPuStatus() == 1;
+            holder.progressRing.setVisibility(inProgress ? View.VISIBLE : View.GONE);
+            if (inProgress) {
                 holder.progressRing.setCurrentProgress(Integer.parseInt(item.getProgress()));
             }
         }
@@ -441,11 +422,11 @@ public class IndexFragment extends AbsBaseFragment {
 
                     holder.image.setImageURI(pPng);
 
-                    boolean wouldUploading = item.getPuStatus() == 1;
+                    boolean inProgress = item.getPuStatus() == 1;
                     // Unlike the full bind, the ring also stays visible whenever stored progress
                     // is not "0". The delete and reset events send "0" to hide it.
-                    holder.progressRing.setVisibility(wouldUploading || !"0".equals(item.getProgress()) ? View.VISIBLE : View.GONE);
-                    if (wouldUploading) {
+                    holder.progressRing.setVisibility(inProgress || !"0".equals(item.getProgress()) ? View.VISIBLE : View.GONE);
+                    if (inProgress) {
                         holder.progressRing.setCurrentProgress(Integer.parseInt(item.getProgress()));
                     }
                 }
@@ -462,7 +443,6 @@ public class IndexFragment extends AbsBaseFragment {
                 super(itemView);
                 image = itemView.findViewById(R.id.image_view);
                 progressRing = itemView.findViewById(R.id.progress);
-                TextView timetext = itemView.findViewById(R.id.timetext);
 
                 adjustLayout(itemView);
             }
@@ -471,10 +451,10 @@ public class IndexFragment extends AbsBaseFragment {
                 // Square image side is half of itemWidth minus 100 px. With itemWidth 990 that is
                 // 495 - 100 = 395 px.
                 int width = itemWidth / 2 - 100;
-                ViewGroup.LayoutParams it = image.getLayoutParams();
-                it.width = width;
-                it.height = width;
-                image.setLayoutParams(it);
+                ViewGroup.LayoutParams imageParams = image.getLayoutParams();
+                imageParams.width = width;
+                imageParams.height = width;
+                image.setLayoutParams(imageParams);
 
                 ViewGroup.LayoutParams params = itemView.getLayoutParams();
                 // Wrapping content lets the row height follow the square image.

@@ -162,13 +162,13 @@ public class DoingActivity extends AbsBaseActivity implements View.OnClickListen
                 break;
             case R.id.delete_image:
                 // The server call runs only after the user confirms in the dialog.
-                new ConfirmDialog(this, "确定删除吗？", view1 -> {
-                    deletePicture2();
+                new ConfirmDialog(this, "确定删除吗？", v -> {
+                    deletePicture();
                 }).show();
                 break;
             case R.id.restart_text:
-                new ConfirmDialog(this, "确定要从0开始涂色吗？", view2 -> {
-                    resetPicture2();
+                new ConfirmDialog(this, "确定要从0开始涂色吗？", v -> {
+                    resetPicture();
                 }).show();
                 break;
             case R.id.continue_text:
@@ -227,7 +227,7 @@ public class DoingActivity extends AbsBaseActivity implements View.OnClickListen
         });
     }
 
-    private void resetPicture2() {
+    private void resetPicture() {
         getApiService().resetPicture(pictureUid).enqueue(new Callback<JsonData<PictureReset>>() {
             @Override
             public void onResponse(@NonNull Call<JsonData<PictureReset>> call, @NonNull Response<JsonData<PictureReset>> response) {
@@ -257,7 +257,7 @@ public class DoingActivity extends AbsBaseActivity implements View.OnClickListen
     }
 
 
-    private void deletePicture2() {
+    private void deletePicture() {
         getApiService().deletePicture(pictureUid).enqueue(new Callback<JsonData<Delete>>() {
             @Override
             public void onResponse(@NonNull Call<JsonData<Delete>> call, @NonNull Response<JsonData<Delete>> response) {

@@ -196,13 +196,13 @@ public class FinishActivity extends AbsBaseActivity implements View.OnClickListe
                 saveImage();
                 break;
             case R.id.refresh_image:
-                new ConfirmDialog(this, "确定要从0开始涂色吗？", view1 -> {
-                    resetPicture3();
+                new ConfirmDialog(this, "确定要从0开始涂色吗？", v -> {
+                    resetPicture();
                 }).show();
                 break;
             case R.id.delete_image:
-                new ConfirmDialog(this, "确定删除？", view1 -> {
-                    deletePicture3();
+                new ConfirmDialog(this, "确定删除？", v -> {
+                    deletePicture();
                 }).show();
                 break;
         }
@@ -259,7 +259,7 @@ public class FinishActivity extends AbsBaseActivity implements View.OnClickListe
         });
     }
 
-    private void resetPicture3() {
+    private void resetPicture() {
         getApiService().resetPicture(pictureUid).enqueue(new Callback<JsonData<PictureReset>>() {
             @Override
             public void onResponse(@NonNull Call<JsonData<PictureReset>> call, @NonNull Response<JsonData<PictureReset>> response) {
@@ -289,7 +289,7 @@ public class FinishActivity extends AbsBaseActivity implements View.OnClickListe
     }
 
 
-    private void deletePicture3() {
+    private void deletePicture() {
         getApiService().deletePicture(pictureUid).enqueue(new Callback<JsonData<Delete>>() {
             @Override
             public void onResponse(@NonNull Call<JsonData<Delete>> call, @NonNull Response<JsonData<Delete>> response) {

@@ -28,8 +28,6 @@ import com.evvania.app.event.UserLogoutOK;
 import com.evvania.app.view.RingProgress;
 
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
-import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
-import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import app.picture.ui.PictureListView;
 import app.picture.util.ScreenUtils;
@@ -112,7 +110,6 @@ public class InListFragment extends AbsBaseFragment {
 	}
 
 	@Override public void onResume() {
-		String message = "InListFragment onResume... " + listType;
 		super.onResume();
 		// Reloads from page 1 on every resume, so the grid is replaced, not appended to, each time
 		// the fragment comes back.
@@ -130,7 +127,7 @@ public class InListFragment extends AbsBaseFragment {
 
 		final Context context = view.getContext();
 
-		refreshLayout = (RefreshLayout) view.findViewById(R.id.refreshLayout);
+		refreshLayout = view.findViewById(R.id.refreshLayout);
 		ClassicsHeader classicsHeader = new ClassicsHeader(context);
 		classicsHeader.setEnableLastTime(false);
 		refreshLayout.setRefreshHeader(classicsHeader);
@@ -138,7 +135,7 @@ public class InListFragment extends AbsBaseFragment {
 
 		// Pull-to-refresh. page is reset before the request so the first page is fetched, and
 		// update=true replaces the list.
-		refreshLayout.setOnRefreshListener((OnRefreshListener) layout -> {
+		refreshLayout.setOnRefreshListener(layout -> {
 			page = 1;
 			loadData(data -> {
 				showPictures(data, true);
@@ -149,7 +146,7 @@ public class InListFragment extends AbsBaseFragment {
 
 		// Load-more keeps page as showPictures left it, one past the last page loaded, and appends
 		// with update=false.
-		refreshLayout.setOnLoadMoreListener((OnLoadMoreListener) layout -> {
+		refreshLayout.setOnLoadMoreListener(layout -> {
 			loadData(data -> {
 				showPictures(data, false);
 				layout.finishLoadMore();

@@ -16,17 +16,17 @@ import java.util.List;
 public class FragmentAdapter extends FragmentPagerAdapter {
 
     public List<Channel> channels;
-    public int[] ids;
+    public int[] listTypes;
     public InListFragment[] fragments;
-    public int fallbackId;
+    public int fallbackType;
 
     /**
-     * channels must be non-null here even though getCount handles null; ids may be null.
+     * channels must be non-null here even though getCount handles null; listTypes may be null.
      */
-    public FragmentAdapter(FragmentManager fm, ArrayList<Channel> channels, int[] ids) {
+    public FragmentAdapter(FragmentManager fm, ArrayList<Channel> channels, int[] listTypes) {
         super(fm);
         this.channels = channels;
-        this.ids = ids;
+        this.listTypes = listTypes;
         initFragmentCache();
     }
 
@@ -49,13 +49,13 @@ public class FragmentAdapter extends FragmentPagerAdapter {
         // Fragments are made on first request and cached per position.
         InListFragment fragment = fragments[position];
         if (fragment == null) {
-            // fallbackId is used only when ids is null; otherwise ids must hold at least as many
-            // entries as channels.
-            int id = fallbackId;
-            if (ids != null) {
-                id = ids[position];
+            // fallbackType is used only when listTypes is null; otherwise listTypes must hold at
+            // least as many entries as channels.
+            int listType = fallbackType;
+            if (listTypes != null) {
+                listType = listTypes[position];
             }
-            fragment = InListFragment.newInstance(channels.get(position).getPictures(), id);
+            fragment = InListFragment.newInstance(channels.get(position).getPictures(), listType);
             fragments[position] = fragment;
         }
         return fragment;

@@ -37,15 +37,12 @@ public class IndexListAdapter extends FragmentPagerAdapter {
     @NonNull
     @Override
     public Fragment getItem(int position) {
-        String msg1 = "getItem1: " + position;
         IndexFragment fragment = fragments[position];
         if (fragment == null) {
-            String msg2 = "getItem2: " + position;
             // One fragment per position, made on first request and reused afterwards.
             fragment = IndexFragment.newInstance(categories.get(position).getCId(), position);
             fragments[position] = fragment;
         }
-        String msg3 = "getItem3: " + position;
         return fragment;
     }
 
