@@ -96,8 +96,7 @@ public class LoginActivity extends AbsBaseActivity implements View.OnClickListen
             showToast("请先同意用户协议再登录");
             return;
         }
-        Platform plat = null;
-        plat = ShareSDK.getPlatform(type);
+        Platform plat = ShareSDK.getPlatform(type);
         if (plat == null) {
             showToast("平台获取失败");
             return;
@@ -143,12 +142,12 @@ public class LoginActivity extends AbsBaseActivity implements View.OnClickListen
     }
 
     public final void initView(){
-        final ViewPager viewPager = (ViewPager)findViewById(R.id.viewpager);
-        PagerTabStrip tabs = (PagerTabStrip)findViewById(R.id.tabs);
-        List<String> arrays = new ArrayList<>(2);
-        arrays.add("验证码登录");
-        arrays.add("密码登录");
-        TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager(),arrays);
+        final ViewPager viewPager = findViewById(R.id.viewpager);
+        PagerTabStrip tabs = findViewById(R.id.tabs);
+        List<String> titles = new ArrayList<>(2);
+        titles.add("验证码登录");
+        titles.add("密码登录");
+        TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager(),titles);
         viewPager.setAdapter(adapter);
         tabs.setViewPager(viewPager);
 

@@ -44,8 +44,7 @@ public class LoginFragment1  extends AbsBaseFragment{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_login1,container,false);
-        return root;
+        return inflater.inflate(R.layout.fragment_login1,container,false);
     }
 
     @Override

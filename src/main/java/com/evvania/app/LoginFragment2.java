@@ -24,7 +24,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class LoginFragment2 extends AbsBaseFragment implements View.OnClickListener{
 
     public TextView phoneEdit;
-    public EditText codeEdit;
+    public EditText passwordEdit;
 
     public boolean agreed = true;
 
@@ -36,8 +36,7 @@ public class LoginFragment2 extends AbsBaseFragment implements View.OnClickListe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_login2,container,false);
-        return root;
+        return inflater.inflate(R.layout.fragment_login2,container,false);
     }
 
     @Override
@@ -59,7 +58,7 @@ public class LoginFragment2 extends AbsBaseFragment implements View.OnClickListe
 
     public final void initViews(View v){
         phoneEdit =  v.findViewById(R.id.phone_edit);
-        codeEdit = v.findViewById(R.id.code_edit);
+        passwordEdit = v.findViewById(R.id.code_edit);
 
         v.findViewById(R.id.password_text).setOnClickListener(this);
         v.findViewById(R.id.login_text).setOnClickListener(view -> {
@@ -68,8 +67,8 @@ public class LoginFragment2 extends AbsBaseFragment implements View.OnClickListe
                 showToast("请输入手机号");
                 return;
             }
-            String code = codeEdit.getText().toString();
-            if(TextUtils.isEmpty(code)){
+            String password = passwordEdit.getText().toString();
+            if(TextUtils.isEmpty(password)){
                 showToast("请输入密码");
                 return;
             }
@@ -77,7 +76,7 @@ public class LoginFragment2 extends AbsBaseFragment implements View.OnClickListe
                 showToast("请先同意用户协议再登录");
                 return;
             }
-            TsApplication.getInstance().getApi().login(phone,code).enqueue(new LoginCallback(this));
+            TsApplication.getInstance().getApi().login(phone,password).enqueue(new LoginCallback(this));
         });
     }
 

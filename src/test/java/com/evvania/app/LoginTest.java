@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.text.Spanned;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -28,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Map;
 
 import app.picture.UserManager;
@@ -135,11 +133,11 @@ public class LoginTest {
         LoginActivity login = openLogin();
         LoginFragment2 password = tabs(login).password;
         password.phoneEdit.setText("13900000015");
-        password.codeEdit.setText("wrong");
+        password.passwordEdit.setText("wrong");
         password.getView().findViewById(R.id.login_text).performClick();
         TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("手机号或密码错误", TestSupport.lastToast());
-        password.codeEdit.setText("secret1");
+        password.passwordEdit.setText("secret1");
         password.getView().findViewById(R.id.login_text).performClick();
         TestSupport.waitFor(UserManager::isLoggedIn);
         assertEquals("13900000015", UserManager.getUser().getPhone());

@@ -207,12 +207,12 @@ public interface ApiService {
      * 提交反馈
      *
      * @param content
-     * @param pu_id
+     * @param contact
      * @return
      */
     @FormUrlEncoded
     @POST("user/feedback")
-    Call<JsonData<Object>> postFeedback(@Field("content") String content, @Field("contact") String pu_id);
+    Call<JsonData<Object>> postFeedback(@Field("content") String content, @Field("contact") String contact);
 
     @FormUrlEncoded
     @POST("picture/shareInfo")
@@ -231,12 +231,12 @@ public interface ApiService {
     /**
      * 提交验证码，返回tk
      *
-     * @param pu_id
+     * @param code
      * @return
      */
     @FormUrlEncoded
     @POST("user/capture")
-    Call<JsonData<Capture>> userCapture(@Field("code") String pu_id);
+    Call<JsonData<Capture>> userCapture(@Field("code") String code);
 
     /**
      * 获取存储配置Key

@@ -27,11 +27,11 @@ public class HttpInterceptor implements Interceptor {
      * Returns the encoded text of a body, or "" when the body is null or writing it fails.
      * intercept relies on the "" for calls that have no body.
      */
-    public static String bodyToString(final RequestBody request) {
+    public static String bodyToString(final RequestBody body) {
         try {
             final Buffer buffer = new Buffer();
-            if (request != null) {
-                request.writeTo(buffer);
+            if (body != null) {
+                body.writeTo(buffer);
                 return buffer.readUtf8();
             }
         } catch (final IOException e) {

@@ -67,14 +67,14 @@ public class AccInfoActivity extends BaseViewActivity implements View.OnClickLis
         break;
       case R.id.phone_text:
       case R.id.accinfo1:
-        Intent itt = new Intent(this,
+        Intent phoneIntent = new Intent(this,
           TextUtils.isEmpty(phone) ? Phone2Activity.class : Phone0Activity.class);
         // The "phone" extra is added only when a number exists, so Phone2Activity never receives
         // it.
         if (!TextUtils.isEmpty(phone)) {
-          itt.putExtra("phone", phone);
+          phoneIntent.putExtra("phone", phone);
         }
-        startActivity(itt);
+        startActivity(phoneIntent);
         break;
       case R.id.weibo_text:
         // Taps on an already bound platform do nothing. The flag is set only by loadUserDetail.
@@ -119,7 +119,7 @@ public class AccInfoActivity extends BaseViewActivity implements View.OnClickLis
     setTitle("账号管理");
     super.initTitleBar();
     findViewById(R.id.accinfo1).setOnClickListener(this);
-    phoneText = (TextView) findViewById(R.id.phone_text);
+    phoneText = findViewById(R.id.phone_text);
     phoneText.setOnClickListener(this);
     findViewById(R.id.pass_text).setOnClickListener(this);
     findViewById(R.id.weixin_text).setOnClickListener(this);
@@ -161,25 +161,25 @@ public class AccInfoActivity extends BaseViewActivity implements View.OnClickLis
               // then shows that nickname in black with its arrow hidden.
               if (userList.getWX() != null &&
                 !TextUtils.isEmpty(userList.getWX().getNickname())) {
-                TextView wxTextView = (TextView) findViewById(R.id.weixin_text);
-                wxTextView.setTextColor(Color.BLACK);
-                wxTextView.setText(userList.getWX().getNickname());
+                TextView weixinText = findViewById(R.id.weixin_text);
+                weixinText.setTextColor(Color.BLACK);
+                weixinText.setText(userList.getWX().getNickname());
                 findViewById(R.id.right_arraw3).setVisibility(View.GONE);
                 weixinBound = true;
               }
               if (userList.getWB() != null &&
                 !TextUtils.isEmpty(userList.getWB().getNickname())) {
-                TextView wxTextView = (TextView) findViewById(R.id.weibo_text);
-                wxTextView.setTextColor(Color.BLACK);
-                wxTextView.setText(userList.getWB().getNickname());
+                TextView weiboText = findViewById(R.id.weibo_text);
+                weiboText.setTextColor(Color.BLACK);
+                weiboText.setText(userList.getWB().getNickname());
                 findViewById(R.id.right_arraw4).setVisibility(View.GONE);
                 weiboBound = true;
               }
               if (userList.getQQ() != null &&
                 !TextUtils.isEmpty(userList.getQQ().getNickname())) {
-                TextView wxTextView = (TextView) findViewById(R.id.qq_text);
-                wxTextView.setTextColor(Color.BLACK);
-                wxTextView.setText(userList.getQQ().getNickname());
+                TextView qqText = findViewById(R.id.qq_text);
+                qqText.setTextColor(Color.BLACK);
+                qqText.setText(userList.getQQ().getNickname());
                 findViewById(R.id.right_arraw5).setVisibility(View.GONE);
                 qqBound = true;
               }
@@ -267,16 +267,16 @@ public class AccInfoActivity extends BaseViewActivity implements View.OnClickLis
     platform.SSOSetting(false);
     platform.setPlatformActionListener(new PlatformActionListener() {
       @Override
-      public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
-        onPlatformComplete(platform, i, hashMap);
+      public void onComplete(Platform platform, int action, HashMap<String, Object> hashMap) {
+        onPlatformComplete(platform, action, hashMap);
       }
 
       @Override
-      public void onError(Platform platform, int i, Throwable throwable) {
+      public void onError(Platform platform, int action, Throwable throwable) {
       }
 
       @Override
-      public void onCancel(Platform platform, int i) {
+      public void onCancel(Platform platform, int action) {
       }
     });
     // The user info arrives in onComplete, where only ACTION_USER_INFOR is handled.
@@ -290,7 +290,7 @@ public class AccInfoActivity extends BaseViewActivity implements View.OnClickLis
   public void onPlatformComplete(Platform platform, int action, HashMap<String, Object> hashMap) {
     if (action == Platform.ACTION_USER_INFOR) {
       PlatformDb platDB = platform.getDb();   //获取平台数据DB
-      String psrsonId = "";
+      String openId = "";
       String nickName = "";
       String userIcon = "";
       String userSex = "";
@@ -298,7 +298,7 @@ public class AccInfoActivity extends BaseViewActivity implements View.OnClickLis
       String typeAccount = "";
       //通过DB获取各种数据
       if (platform.getName().equals(Wechat.NAME)) {
-        psrsonId = platDB.getUserId();
+        openId = platDB.getUserId();
         nickName = platDB.getUserName();
         userIcon = platDB.getUserIcon();
         // The Wechat sex is used only when the map holds an Integer. Otherwise userSex stays "".
@@ -310,19 +310,19 @@ public class AccInfoActivity extends BaseViewActivity implements View.OnClickLis
         }
         typeAccount = "WX";
       } else if (platform.getName().equals(SinaWeibo.NAME)) {
-        psrsonId = platDB.getUserId();
+        openId = platDB.getUserId();
         nickName = hashMap.get("nickname").toString();
         userSex = hashMap.get("gender").toString();
         userIcon = hashMap.get("figureurl_qq_2").toString();
         typeAccount = "WB";
       } else if (platform.getName().equals(QQ.NAME)) {
-        psrsonId = platDB.getUserId();
+        openId = platDB.getUserId();
         nickName = hashMap.get("nickname").toString();
         userSex = hashMap.get("gender").toString();
         userIcon = hashMap.get("figureurl_qq_2").toString();
         typeAccount = "QQ";
       }
-      bindAccount(typeAccount, psrsonId, nickName, userIcon, userSex, unionBind);
+      bindAccount(typeAccount, openId, nickName, userIcon, userSex, unionBind);
     }
   }
 
@@ -330,8 +330,8 @@ public class AccInfoActivity extends BaseViewActivity implements View.OnClickLis
    * Success reloads the account detail, which is what marks the platform bound. A rejection shows
    * the server message, and a network failure is silent.
    */
-  public final void bindAccount(final String typeAccount, String psrsonId, String nickName, String userIcon, String userSex, String unionBind) {
-    getApi().userBinding(typeAccount, psrsonId, nickName, userIcon, userSex, unionBind)
+  public final void bindAccount(final String typeAccount, String openId, String nickName, String userIcon, String userSex, String unionBind) {
+    getApi().userBinding(typeAccount, openId, nickName, userIcon, userSex, unionBind)
       .enqueue(new Callback<JsonData<Object>>() {
         @Override
         public void onResponse(@NonNull Call<JsonData<Object>> call, @NonNull Response<JsonData<Object>> response) {

@@ -40,10 +40,10 @@ public class FeedbackActivity extends AbsBaseActivity implements View.OnClickLis
     public final void initViews() {
         findViewById(R.id.back_image)
                 .setOnClickListener(this);
-        postText = (TextView) findViewById(R.id.post_text);
+        postText = findViewById(R.id.post_text);
         postText.setOnClickListener(this);
-        contentEdit = (EditText) findViewById(R.id.content_text);
-        contactEdit = (EditText) findViewById(R.id.contact_text);
+        contentEdit = findViewById(R.id.content_text);
+        contactEdit = findViewById(R.id.contact_text);
         // Only the content field drives the post button. Since the watcher fires only on changes,
         // the button's first state comes from the layout.
         contentEdit.addTextChangedListener(new TextWatcher() {
@@ -57,8 +57,7 @@ public class FeedbackActivity extends AbsBaseActivity implements View.OnClickLis
 
             @Override
             public void afterTextChanged(Editable s) {
-                String val = s.toString();
-                postText.setEnabled(TextUtils.isEmpty(val) ? false : true);
+                postText.setEnabled(!TextUtils.isEmpty(s.toString()));
             }
         });
     }
@@ -79,15 +78,15 @@ public class FeedbackActivity extends AbsBaseActivity implements View.OnClickLis
     }
 
     public final void submitFeedback() {
-        String contents = contentEdit.getText().toString();
-        String contacts = contactEdit.getText().toString();
+        String content = contentEdit.getText().toString();
+        String contact = contactEdit.getText().toString();
         // Checked again here because the button may be enabled before any text change has run the
         // watcher.
-        if (TextUtils.isEmpty(contents)) {
+        if (TextUtils.isEmpty(content)) {
             showToast("请填写您的意见");
             return;
         }
-        getApi().postFeedback(contents, contacts)
+        getApi().postFeedback(content, contact)
                 .enqueue(new Callback<JsonData<Object>>() {
                     // Any response, even a rejected one, counts as submitted and closes the
                     // screen. Only a network failure keeps it open with the entered text.

@@ -75,8 +75,8 @@ public class Index2Fragment extends AbsBaseFragment implements View.OnClickListe
     bindView.findViewById(R.id.account).setOnClickListener(this);
     bindView.findViewById(R.id.settings).setOnClickListener(this);
     bindView.findViewById(R.id.feedback).setOnClickListener(this);
-    avatarView = (SimpleDraweeView) bindView.findViewById(R.id.avatar);
-    nicknameView = (TextView) bindView.findViewById(R.id.nickname);
+    avatarView = bindView.findViewById(R.id.avatar);
+    nicknameView = bindView.findViewById(R.id.nickname);
     avatarView.setOnClickListener(this);
     nicknameView.setOnClickListener(this);
   }

@@ -69,10 +69,10 @@ public class Password0Activity extends BaseViewActivity implements View.OnClickL
       showToast("新密码和确认密码不一致");
       return;
     }
-    changePassword2(oldpass, newpass1);
+    changePassword(oldpass, newpass1);
   }
 
-  public final void changePassword2(String oldpass, String newpass) {
+  public final void changePassword(String oldpass, String newpass) {
     // The screen stays open after success with only a toast. A non-2xx response or empty body
     // gives no feedback at all.
     getApi().changePassword(oldpass, newpass).enqueue(new Callback<JsonData<Object>>() {

@@ -27,7 +27,7 @@ public class Password1Activity extends BaseViewActivity {
     super.initTitleBar();
     // Registered under the "password" key with the application instance.
     TsApplication.getInstance().addActivity("password", this);
-    phoneEdit = (EditText) findViewById(R.id.phone_edit);
+    phoneEdit = findViewById(R.id.phone_edit);
     findViewById(R.id.next_text).setOnClickListener(view -> {
       String phone = phoneEdit.getText().toString();
       // Only emptiness and a length of exactly 11 are checked. For example, 10 or 12 characters

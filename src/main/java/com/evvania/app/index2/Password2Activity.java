@@ -27,7 +27,6 @@ public class Password2Activity extends BaseViewActivity {
     public void initView() {
         setTitle("通过手机号码找回密码");
         super.initView();
-        bindViews();
         TsApplication.getInstance().addActivity("password", this);
         phone = getIntent().getStringExtra("phone");
         bindViews();

@@ -38,13 +38,13 @@ public class Password3Activity extends BaseViewActivity {
                 showToast("密码和确认密码不一致");
                 return;
             }
-            submitNewPassword(pwd2);
+            submitNewPassword(pwd);
         });
     }
 
-    public final void submitNewPassword(String pwd2) {
+    public final void submitNewPassword(String pwd) {
         showLoading();
-        getApi().resetPassword(pwd2,token).enqueue(new Callback<JsonData<Object>>() {
+        getApi().resetPassword(pwd,token).enqueue(new Callback<JsonData<Object>>() {
             @Override
             public void onResponse(@NonNull Call<JsonData<Object>> call, @NonNull Response<JsonData<Object>> response) {
                 hideLoading();

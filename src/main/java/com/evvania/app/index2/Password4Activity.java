@@ -23,10 +23,10 @@ public class Password4Activity extends BaseViewActivity {
     }
     
     public final void validateAndSubmit() {
-        String currentPwd = ((EditText) this.findViewById(R.id.old_edit)).getText().toString();
+        String newPwd = ((EditText) this.findViewById(R.id.old_edit)).getText().toString();
         String confirmPwd = ((EditText) this.findViewById(R.id.new_edit)).getText().toString();
         
-        if (TextUtils.isEmpty(currentPwd)) {
+        if (TextUtils.isEmpty(newPwd)) {
             showToast("请输入密码");
             return;
         }
@@ -36,13 +36,13 @@ public class Password4Activity extends BaseViewActivity {
             return;
         }
         
-        if (!currentPwd.equals(confirmPwd)) {
+        if (!newPwd.equals(confirmPwd)) {
             showToast("密码和确认密码不一致");
             return;
         }
         
         // 密码验证通过，提交修改
-        submitPasswordChange(currentPwd, confirmPwd);
+        submitPasswordChange(newPwd, confirmPwd);
     }
 
     public final void submitPasswordChange(String newPwd, String confirmPwd) {

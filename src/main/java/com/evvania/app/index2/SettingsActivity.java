@@ -53,8 +53,8 @@ public class SettingsActivity extends BaseViewActivity implements View.OnClickLi
         if (size >= 1024 * 1024 * 1024) { // >= 1GB
             return String.format(Locale.US, "%.1f GB", (float) size / (1024 * 1024 * 1024));
         } else if (size >= 1024 * 1024) { // >= 1MB
-            float mmSize = (float) size / (1024 * 1024);
-            return String.format(Locale.US, mmSize > 100 ? "%.0f MB" : "%.1f MB", mmSize);
+            float mbSize = (float) size / (1024 * 1024);
+            return String.format(Locale.US, mbSize > 100 ? "%.0f MB" : "%.1f MB", mbSize);
         } else if (size > 1024) { // > 1KB
             float kbSize = (float) size / 1024;
             return String.format(Locale.US, kbSize > 100 ? "%.0f KB" : "%.1f KB", kbSize);

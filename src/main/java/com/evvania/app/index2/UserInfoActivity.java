@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -91,7 +90,7 @@ public class UserInfoActivity extends AbsBaseActivity implements View.OnClickLis
         builder.setContentSize(15);
         builder.setDate(selectedDate);
         builder.setRangDate(startDate, endDate);
-        builder.setDecorView((ViewGroup) null);
+        builder.setDecorView(null);
         birthPicker = builder.build();
     }
 
@@ -145,15 +144,15 @@ public class UserInfoActivity extends AbsBaseActivity implements View.OnClickLis
             }
         }
         EditText nickText = findViewById(R.id.nick_text);
-        String nickText1 = nickText.getText().toString();
-        TextView birthday = findViewById(R.id.birth_text);
+        String nickname = nickText.getText().toString();
+        TextView birthView = findViewById(R.id.birth_text);
         // Birthday is sent exactly as shown: either the stored string or formatDate output such as
         // 2000-03-05.
-        String birthday1 = birthday.getText().toString();
+        String birthday = birthView.getText().toString();
         showLoading();
         // The photo sent is user's current value, which pickImage replaces only after its upload
         // callback runs.
-        Call<JsonData<UserInfo>> call = getApi().userUpdate(sex, nickText1, birthday1, user.getPhoto());
+        Call<JsonData<UserInfo>> call = getApi().userUpdate(sex, nickname, birthday, user.getPhoto());
         call.enqueue(new Callback<JsonData<UserInfo>>() {
             @Override
             public void onResponse(@NonNull Call<JsonData<UserInfo>> call, @NonNull Response<JsonData<UserInfo>> response) {
@@ -165,7 +164,7 @@ public class UserInfoActivity extends AbsBaseActivity implements View.OnClickLis
                             UserInfo userInfo = response.body().getData();
                             // The saved nickname is the text that was sent; the other fields come
                             // from the server's reply.
-                            User user = new User(userInfo.getUMobile(), userInfo.getUPhoto(), nickText1, userInfo.getUSex(), userInfo.getUBirthday());
+                            User user = new User(userInfo.getUMobile(), userInfo.getUPhoto(), nickname, userInfo.getUSex(), userInfo.getUBirthday());
                             UserManager.saveUser(user);
                             UserInfoUpdateOK updateOK = new UserInfoUpdateOK(userInfo);
                             EventBus.getDefault().post(updateOK);
@@ -223,12 +222,12 @@ public class UserInfoActivity extends AbsBaseActivity implements View.OnClickLis
             case R.id.userinfo1:
                 // A new popup is built on each click; the listeners read the avatarPopup field,
                 // which holds this popup by the time they fire.
-                avatarPopup = new SelectPhotoPopup(this, avatorPopupListener -> {
+                avatarPopup = new SelectPhotoPopup(this, cameraItem -> {
                     avatarPopup.dismiss();
-                    openCamera2();
-                }, avatorPopupListener_2 -> {
+                    openCamera();
+                }, galleryItem -> {
                     avatarPopup.dismiss();
-                    openGallery2();
+                    openGallery();
                 });
                 avatarPopup.showAtLocation(findViewById(R.id.rootview), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 break;
@@ -288,7 +287,7 @@ public class UserInfoActivity extends AbsBaseActivity implements View.OnClickLis
     /**
      * 拍照选择头像
      */
-    public final void openCamera2() {
+    public final void openCamera() {
         // Camera and gallery both go through pickImage, so both get the same single-pick, 1:1 crop
         // and compression.
         PictureSelectionModel options = PictureSelector.create(UserInfoActivity.this).openCamera(PictureMimeType.ofImage());
@@ -298,7 +297,7 @@ public class UserInfoActivity extends AbsBaseActivity implements View.OnClickLis
     /**
      * 从相册选择头像
      */
-    public final void openGallery2() {
+    public final void openGallery() {
         PictureSelectionModel options = PictureSelector.create(UserInfoActivity.this).openGallery(PictureMimeType.ofImage());
         pickImage(options);
     }
