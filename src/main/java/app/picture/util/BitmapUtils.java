@@ -85,7 +85,6 @@ public class BitmapUtils {
         opts.inPurgeable = true;
         opts.inInputShareable = true;
         opts.inDither = false;
-        opts.inPurgeable = true;
         FileInputStream is = null;
         Bitmap bm = null;
         try {
@@ -128,7 +127,6 @@ public class BitmapUtils {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                     out.flush();
                 }
-                String message = "save " + file.getAbsolutePath();
             }
             return file;
         } catch (IOException e) {

@@ -48,23 +48,22 @@ public class OssUploader {
      */
     public static void ensureKeyAndUpload(Context context, ApiService apiService,Bitmap bitmap, UploadCallback listener) {
         ConfigKey configKey = AppUtils.getUploadKey();
-        boolean isExpired = false;
+        boolean isValidKey = false;
         if (configKey != null && !TextUtils.isEmpty(configKey.getExpiration())) {
             SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
             parser.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
                 Date expireDate = parser.parse(configKey.getExpiration());
                 Date now = new Date();
-                // isExpired is true when the expiry is still in the future, i.e. the stored key is
-                // usable. A missing, empty or unparsable expiration leaves it false and forces a
-                // fetch.
-                isExpired = expireDate.after(now);
+                // The stored key is usable while its expiry lies in the future. A missing, empty
+                // or unparsable expiration leaves it false and forces a fetch.
+                isValidKey = expireDate.after(now);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        if(isExpired) {
+        if(isValidKey) {
             new Thread(() -> uploadToOss(context,configKey,bitmap,listener)).start();
         } else {
             fetchKeyAndUpload(context,apiService,bitmap,listener);
@@ -106,12 +105,10 @@ public class OssUploader {
      * Returns the path even when writing failed, so the file there may be missing or partial.
      */
     public static String saveBitmap(Bitmap bitmap,String name) {
-        File file;
-        file = new File(AppUtils.getSaveDir(TsApplication.getInstance()),name);
+        File file = new File(AppUtils.getSaveDir(TsApplication.getInstance()),name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.flush();
-            String message = "save " + file.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -133,8 +130,6 @@ public class OssUploader {
         String timePart2 = timeStampSec.substring(len - 3, len);
         String objectKey = timePart1 + "/" + timePart2 + "/" + imageName;
 
-        String uploadResult = timeStampSec + "," + imageName + "," + localPath + "," + objectKey;
-
         OSSStsTokenCredentialProvider credentialProvider = new OSSStsTokenCredentialProvider(
                 configKey.getAccessKeyId(),
                 configKey.getSecretKeyId(),
@@ -150,21 +145,16 @@ public class OssUploader {
         OSS oss = new OSSClient(context,configKey.getEndPoint(), credentialProvider, conf);
 
         PutObjectRequest put = new PutObjectRequest(configKey.getBucket(), objectKey, localPath);
-        put.setProgressCallback((request, currentSize, totalSize) -> {
-            String msg = "当前进度" + currentSize + "   总进度" + totalSize;
-        });
-
-        OSSAsyncTask task = oss.asyncPutObject(put, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
+        OSSAsyncTask<PutObjectResult> task = oss.asyncPutObject(put, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
             @Override
             public void onSuccess(PutObjectRequest request, PutObjectResult result) {
-                String msg = "UploadSuccess " + result.getETag() + "," + result.getRequestId();
             }
 
             @Override
-            public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
-                if (clientExcepion != null) {
+            public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
+                if (clientException != null) {
                     // 本地异常如网络异常等
-                    clientExcepion.printStackTrace();
+                    clientException.printStackTrace();
                 }
             }
         });

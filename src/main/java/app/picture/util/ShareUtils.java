@@ -24,11 +24,10 @@ public class ShareUtils {
      * the chosen platform.
      */
     public static void showShareDialog(Context context, View view, ShareInfo shareInfo) {
-        String message = "share-url: " + shareInfo.getUrl();
-        SharePopupWindow menuWindow = new SharePopupWindow(context, itemsOnClick -> {
+        SharePopupWindow menuWindow = new SharePopupWindow(context, index -> {
             String platformName = null;
             // Only indexes 0 to 3 map to a platform; any other index passes null to shareTo.
-            switch (itemsOnClick) {
+            switch (index) {
                 case 0:
                     // "微信好友"
                     platformName = Wechat.NAME;
@@ -54,11 +53,9 @@ public class ShareUtils {
 
     /**
      * Shares as a web page, with the same URL for the title link and the page and the bitmap as
-     * image data. The listener callbacks only build strings, so results are not reported.
+     * image data. The listener callbacks do nothing, so results are not reported.
      */
     public static void shareTo(ShareInfo shareInfo, String platformName) {
-        String message = "shareOne: " + shareInfo.getUrl();
-
         Platform.ShareParams sp = new Platform.ShareParams();
         sp.setTitle(shareInfo.getTitle());  //分享标题
         sp.setText(shareInfo.getContent());   //分享文本
@@ -72,17 +69,14 @@ public class ShareUtils {
         platform.setPlatformActionListener(new PlatformActionListener() {
             @Override
             public void onComplete(Platform platform, int action, HashMap<String, Object> hashMap) {
-                String msg = platform.getName() + ",b " + action;
             }
 
             @Override
-            public void onError(Platform platform, int i, Throwable throwable) {
-                String msg = platform.getName() + ",a " + i + ", " + throwable.getMessage();
+            public void onError(Platform platform, int action, Throwable throwable) {
             }
 
             @Override
-            public void onCancel(Platform platform, int i) {
-                String msg = platform.getName() + ",c " + i;
+            public void onCancel(Platform platform, int action) {
             }
         });
 // 执行图文分享
