@@ -88,7 +88,7 @@ public class AccountTest {
     }
 
     /**
-     * Job 17: nickname, sex, birthday from the picker and a new avatar are saved by user/update;
+     * Nickname, sex, birthday from the picker and a new avatar are saved by user/update;
      * the stored user and the header follow.
      */
     @Test
@@ -171,7 +171,7 @@ public class AccountTest {
     }
 
     /**
-     * Job 18: the masked phone and bound platforms from user/detail; binding a platform; logout.
+     * The masked phone and bound platforms from user/detail; binding a platform; logout.
      */
     @Test
     public void account() {
@@ -194,7 +194,7 @@ public class AccountTest {
     }
 
     /**
-     * Job 19: forgot password: the code is sent, checked for a tk, and the new password set; the
+     * Forgot password: the code is sent, checked for a tk, and the new password set; the
      * three screens close. Short input and a confirmation that differs are refused.
      */
     @Test
@@ -230,7 +230,7 @@ public class AccountTest {
     }
 
     /**
-     * Job 20: change a password (Password0) and set one (Password4); empty and mismatched fields
+     * Change a password (Password0) and set one (Password4); empty and mismatched fields
      * are refused.
      */
     @Test
@@ -259,7 +259,7 @@ public class AccountTest {
     }
 
     /**
-     * Job 21: change the phone from the account screen; the 11-digit rule and the mask.
+     * Change the phone from the account screen; the 11-digit rule and the mask.
      */
     @Test
     public void changePhone() {
@@ -291,7 +291,7 @@ public class AccountTest {
     }
 
     /**
-     * Job 22: bind a phone with the code sent to it.
+     * Bind a phone with the code sent to it.
      */
     @Test
     public void bindPhone() {
@@ -310,7 +310,7 @@ public class AccountTest {
     }
 
     /**
-     * Job 23: the pages, the version, the cache size and clearing it; formatSize's bands.
+     * The pages, the version, the cache size and clearing it; formatSize's bands.
      */
     @Test
     public void settings() {
@@ -341,7 +341,7 @@ public class AccountTest {
     }
 
     /**
-     * Job 24: feedback reaches the server; empty content is refused.
+     * Feedback reaches the server; empty content is refused.
      */
     @Test
     public void feedback() {

@@ -78,7 +78,7 @@ public class DoingFinishTest {
     }
 
     /**
-     * Job 11: image and progress; save to the gallery with the watermark; continue; restart from
+     * Image and progress; save to the gallery with the watermark; continue; restart from
      * zero; delete.
      */
     @Test
@@ -122,7 +122,7 @@ public class DoingFinishTest {
     }
 
     /**
-     * Job 12: after finishing, "again" closes and the home switches tab; from the finished list,
+     * After finishing, "again" closes and the home switches tab; from the finished list,
      * the picture can be saved and deleted.
      */
     @Test

@@ -89,7 +89,7 @@ public class HomeAndWorksTest {
     }
 
     /**
-     * Job 2: banner, one tab per category, a two-column grid paged by load more and reset by refresh.
+     * Banner, one tab per category, a two-column grid paged by load more and reset by refresh.
      */
     @Test
     public void browseHome() {
@@ -137,7 +137,7 @@ public class HomeAndWorksTest {
     }
 
     /**
-     * Job 3: a banner's link opens the picture it names through WorkActivity's link.
+     * A banner's link opens the picture it names through WorkActivity's link.
      */
     @Test
     public void bannerLinkOpensThePicture() {
@@ -155,7 +155,7 @@ public class HomeAndWorksTest {
     }
 
     /**
-     * Job 10: the two tabs carry the server's totals and list the user's works; signed out, the
+     * The two tabs carry the server's totals and list the user's works; signed out, the
      * login tip opens the login screen.
      */
     @Test

@@ -63,7 +63,7 @@ public class LoginTest {
     }
 
     /**
-     * Job 13: the code is requested with a countdown on the button, the server's code signs in and
+     * The code is requested with a countdown on the button, the server's code signs in and
      * the user is stored; the agreement's links open their pages.
      */
     @Test
@@ -121,7 +121,7 @@ public class LoginTest {
     }
 
     /**
-     * Job 14: the password signs in; a wrong one shows the server's message; "forgot" opens the
+     * The password signs in; a wrong one shows the server's message; "forgot" opens the
      * reset flow.
      */
     @Test
@@ -147,7 +147,7 @@ public class LoginTest {
     }
 
     /**
-     * Job 15: WeChat and QQ sign in through the ShareSDK stand-in's accounts and user/joint.
+     * WeChat and QQ sign in through the ShareSDK stand-in's accounts and user/joint.
      */
     @Test
     public void signInWithPlatforms() {
@@ -168,7 +168,7 @@ public class LoginTest {
     }
 
     /**
-     * Job 16: the header shows "点击登录" and opens login when signed out; the stored user's
+     * The header shows "点击登录" and opens login when signed out; the stored user's
      * nickname or phone and avatar once signed in, and a tap then opens the profile.
      */
     @Test

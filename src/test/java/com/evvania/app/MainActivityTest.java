@@ -47,7 +47,7 @@ public class MainActivityTest {
     }
 
     /**
-     * Job 25: a reply with code 3040 through the app's own Retrofit stack signs the user out.
+     * A reply with code 3040 through the app's own Retrofit stack signs the user out.
      */
     @Test
     public void expiredTokenSignsOut() {

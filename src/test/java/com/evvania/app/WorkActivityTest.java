@@ -71,7 +71,7 @@ public class WorkActivityTest {
     }
 
     /**
-     * Job 4: a tap on a home grid item opens the picture; a tap in an undone region of the current
+     * A tap on a home grid item opens the picture; a tap in an undone region of the current
      * step fills it with the step's colour and the progress rises. A picture the user has finished
      * starts over.
      */
@@ -117,7 +117,7 @@ public class WorkActivityTest {
     }
 
     /**
-     * Job 5: the last region of the last step saves, uploads and posts the picture, then opens
+     * The last region of the last step saves, uploads and posts the picture, then opens
      * FinishActivity in its work_done mode.
      */
     @Test
@@ -154,7 +154,7 @@ public class WorkActivityTest {
     }
 
     /**
-     * Job 6: leaving after painting saves and posts the work; the home grid item takes its image and
+     * Leaving after painting saves and posts the work; the home grid item takes its image and
      * progress.
      */
     @Test
@@ -179,7 +179,7 @@ public class WorkActivityTest {
     }
 
     /**
-     * Job 7: the hint zooms to the first undone region and is spent on the server; with none left
+     * The hint zooms to the first undone region and is spent on the server; with none left
      * a toast says so and nothing moves.
      */
     @Test
@@ -209,7 +209,7 @@ public class WorkActivityTest {
     }
 
     /**
-     * Job 8: music on plays the server's tracks through the cache proxy; off pauses; the choice is
+     * Music on plays the server's tracks through the cache proxy; off pauses; the choice is
      * kept for the next screen.
      */
     @Test
@@ -234,7 +234,7 @@ public class WorkActivityTest {
     }
 
     /**
-     * Job 9: the share popup hands the chosen platform the work's title, text, url and bitmap.
+     * The share popup hands the chosen platform the work's title, text, url and bitmap.
      */
     @Test
     public void shareHandsThePlatformTheWork() {
